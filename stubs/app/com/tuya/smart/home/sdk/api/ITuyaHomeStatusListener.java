@@ -1,0 +1,14 @@
+// Stands in for the cloud SDK's listener of what one home holds (devices added or removed).
+package com.tuya.smart.home.sdk.api;
+
+public interface ITuyaHomeStatusListener {
+    void onDeviceAdded(String devId);
+
+    void onDeviceRemoved(String devId);
+
+    void onGroupAdded(long groupId);
+
+    void onGroupRemoved(long groupId);
+
+    void onMeshAdded(String meshId);
+}

@@ -1,0 +1,8 @@
+// Stands in for the cloud SDK's callback of a pairing token request.
+package com.tuya.smart.sdk.api;
+
+public interface ITuyaActivatorGetToken {
+    void onSuccess(String token);
+
+    void onFailure(String errorCode, String errorMsg);
+}
