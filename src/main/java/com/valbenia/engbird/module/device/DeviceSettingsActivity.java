@@ -687,7 +687,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         if( max_suitable_temp <= min_suitable_temp) {
             max_suitable_temp = min_suitable_temp + 1;
         }
-        rangeSeekBar_hum.setRange(-30.0f, 100.0f);
+        rangeSeekBar_temp.setRange(-30.0f, 100.0f);
         rangeSeekBar_temp.setProgress(min_suitable_temp, max_suitable_temp);
 
         if( MainApplication.getIntance().getTempUnit().equals("F")) {

@@ -186,8 +186,8 @@ public class ViewCalendar extends RelativeLayout {
             // DAY_OF_WEEK counts Sunday as 1, so the window always starts on Sunday. For example,
             // a Wednesday 15th (4) gives the window 12th to 18th. Both calendars carry the same
             // time of day, so the comparison works per day.
-            long timeMillisB = calendarB.getTime().getTime() - (week - 1) * DateUtils.DAY_IN_MILLISECONDS;
-            if (timeMillisA < timeMillisB || timeMillisA >= timeMillisB + DateUtils.WEEK_IN_MILLISECONDS) {
+            long timeMillisB = calendarB.getTime().getTime() - (week - 1) * DateUtils.DAY_IN_MILLIS;
+            if (timeMillisA < timeMillisB || timeMillisA >= timeMillisB + DateUtils.WEEK_IN_MILLIS) {
                 return false;
             } else {
                 return true;
