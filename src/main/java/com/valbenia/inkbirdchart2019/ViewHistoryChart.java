@@ -78,7 +78,7 @@ public class ViewHistoryChart extends LinearLayout {
         scrollView = new HorizontalScrollView(context);
         addView(scrollView, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         content = new FrameLayout(context);
-        scrollView.addView(content, new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT));
+        scrollView.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
         gridView = new View(context) {
             @Override
             protected void onDraw(Canvas canvas) {
@@ -90,7 +90,11 @@ public class ViewHistoryChart extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        content.getLayoutParams().width = Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - axisWidth) * 2;
+        // HorizontalScrollView measures its child unbounded, so the grid's minimum width sets it
+        int width = Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - axisWidth) * 2;
+        if (gridView.getMinimumWidth() != width) {
+            gridView.setMinimumWidth(width);
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -205,7 +209,7 @@ public class ViewHistoryChart extends LinearLayout {
         for (int k = 0; k <= gridY; k++) {
             canvas.drawText(String.valueOf(axisMin + k * piece), width - 6, rowY(k, plotHeight) + textPaint.getTextSize() / 3, textPaint);
         }
-        canvas.drawText(unit, width - 6, textPaint.getTextSize(), textPaint);
+        canvas.drawText(unit, width - 6, plotHeight + labelHeight * 0.7f, textPaint);
     }
 
     private void drawGrid(Canvas canvas, float width, float plotHeight) {
