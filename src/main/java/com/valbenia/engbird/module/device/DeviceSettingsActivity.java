@@ -638,7 +638,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         }
         if( existTempExt == true) {
             viewEditText_calibration_temp.setText(String.format("%.2f", ca_out));
-        } else if( existTempExt == true) {
+        } else if( existHumExt == true) {
             viewEditText_calibration_hum.setText(String.format("%.2f", ca_out));
         }
 
