@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,6 +70,7 @@ public abstract class BleJobBase {
 
     /** Opens the screen the given one started last. */
     Activity next(Activity from) {
+        BleThermometer.run(100);
         Intent intent = shadowOf(from).getNextStartedActivity();
         try {
             return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -100,6 +102,14 @@ public abstract class BleJobBase {
 
     static View card(Activity home, int position) {
         return ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static boolean shows(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
+        }
+        return false;
     }
 
     static String text(View v, int id) {
