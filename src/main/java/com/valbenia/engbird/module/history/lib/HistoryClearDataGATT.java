@@ -298,12 +298,12 @@ public class HistoryClearDataGATT {
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     super.onCharacteristicWrite(gatt, characteristic, status);
-                    // Only a successful write to fff9 ends the session with 7. A failed write to
+                    // Only a successful reset (0x01) to fff9 ends the session with 7. A failed write to
                     // any characteristic posts -2 and disconnects, while successful writes
                     // elsewhere are ignored.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         String characteristicUUID = characteristic.getUuid().toString().split("-")[0].toLowerCase().replace("0000fff", "fff");
-                        if (characteristicUUID.equals("fff9")) {
+                        if (characteristicUUID.equals("fff9") && characteristic.getValue()[0] == 0x01) {
                             EventBus.getDefault().post(new DeviceHistoryDataClearEvent(7));
                             disconnect();
                         }
