@@ -22,11 +22,12 @@ public class BleHistoryJobTest extends BleJobBase {
     private BleThermometer th;
 
     /** Opens the history from the home card: 25 samples, 10 s apart. */
-    private Activity history(boolean badCrc) {
+    private Activity history(boolean badCrc, int rssi) {
         saveSensor(MAC, "Cellar", 100);
         th = new BleThermometer("sps", MAC);
         th.setInterval(10);
         th.badCrc = badCrc;
+        th.rssi = rssi;
         for (int i = 0; i < 25; i++) {
             th.tempHistory.add(20 + i * 0.5f);
             th.humHistory.add(60f - i);
@@ -44,7 +45,7 @@ public class BleHistoryJobTest extends BleJobBase {
 
     @Test
     public void historyIsReadFromTheSensorIntoTheStoreAndDrawn() {
-        Activity history = history(false);
+        Activity history = history(false, -60);
         ArrayList<Map<String, Object>> temp = SimpleDB.getDeviceHistoryDataOfTemp(MAC);
         assertEquals(25, temp.size());
         assertEquals(32f, (float) temp.get(24).get("value"), 0.001f);
@@ -62,15 +63,26 @@ public class BleHistoryJobTest extends BleJobBase {
     }
 
     @Test
+    public void aWeakSignalIsShownAndTheReadIsRetriedUntilTheSensorComesNear() {
+        Activity history = history(false, -90);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.text_status_rssi_weak).getVisibility());
+        assertTrue(SimpleDB.getDeviceHistoryDataOfTemp(MAC).isEmpty());
+        th.rssi = -60;
+        BleThermometer.run(9000);
+        assertEquals(25, SimpleDB.getDeviceHistoryDataOfTemp(MAC).size());
+        assertEquals(View.GONE, history.findViewById(R.id.text_status_rssi_weak).getVisibility());
+    }
+
+    @Test
     public void aContentCrcErrorShowsTheErrorStatusAndStoresNothing() {
-        Activity history = history(true);
+        Activity history = history(true, -60);
         assertEquals(history.getString(R.string.device_settings_data_error_try_angin), text(history.getWindow().getDecorView(), R.id.text_status));
         assertTrue(SimpleDB.getDeviceHistoryDataOfTemp(MAC).isEmpty());
     }
 
     @Test
     public void clearingTheHistoryClearsTheSensorAndTheStore() {
-        Activity history = history(false);
+        Activity history = history(false, -60);
         history.findViewById(R.id.button_clear_all_history).performClick();
         BleThermometer.run(100);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

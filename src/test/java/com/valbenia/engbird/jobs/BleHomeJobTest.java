@@ -2,10 +2,10 @@ package com.valbenia.engbird.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.valbenia.engbird.R;
@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class BleHomeJobTest extends BleJobBase {
     static final String MAC2 = "A4:C1:38:00:00:02";
@@ -51,13 +52,20 @@ public class BleHomeJobTest extends BleJobBase {
         SimpleDB.saveDevice(MAC, d);
         BleThermometer th = new BleThermometer("sps", MAC);
         th.temp = 31f;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ArrayList<ShadowMediaPlayer> alarms = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> alarms.add(shadow));
 
         home();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
         assertTrue(alert.isShowing());
+        assertEquals(ShadowMediaPlayer.State.STARTED, alarms.get(0).getState());
         BleThermometer.run(3000);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BleThermometer.run(100);
+        assertEquals(ShadowMediaPlayer.State.END, alarms.get(0).getState());
+        assertEquals(1, alarms.size());
     }
 
     @Test

@@ -37,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Bluetooth on, permissions granted, a fresh event bus whose background subscribers run at once; the screens a test opens are closed after it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BleJobBase {
-    static final String MAC = "A4:C1:38:00:00:01";
+    private static int tests;
+    /** One address per test: cards of earlier tests' screens may still time out on theirs. */
+    final String MAC = String.format("A4:C1:38:00:%02X:01", ++tests & 0xff);
     private final ArrayList<ActivityController<?>> opened = new ArrayList<>();
 
     @Before

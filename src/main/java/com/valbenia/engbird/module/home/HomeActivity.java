@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // The daemon timer restarts the scan every 10 s. It stops the scan on the timer thread,
         // then restarts it 1 s later on baseHand, but only while the activity is not stopped.
         // initBLE adds its own 1 s delay, so scanning resumes about 2 s after each stop.
-        Timer timer = new Timer(true);
+        timer = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
                 Log.d(TAG, "run: TaskForBleScan ");
@@ -648,6 +648,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private boolean activityStoped;
+    private Timer timer;
     private Handler mHandler;
 
     @Override
@@ -746,6 +747,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         unregisterReceiver(mBroadcastReceiver1);
         //解锁屏幕
         mWakeLock.release();
+        timer.cancel();
         super.onDestroy();
     }
 
