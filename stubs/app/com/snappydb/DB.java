@@ -2,12 +2,15 @@
 // every operation reads the file and every change writes it back, so data survives close/open.
 package com.snappydb;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class DB {
@@ -30,9 +33,14 @@ public class DB {
         }
     }
 
+    /** Serialized whole before the file is touched, so a failed write leaves the store as it was. */
     private void save(TreeMap<String, Object> map) throws SnappydbException {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes);
+             FileOutputStream target = new FileOutputStream(file, false)) {
             out.writeObject(map);
+            out.flush();
+            target.write(bytes.toByteArray());
         } catch (Exception e) {
             throw new SnappydbException("write " + file, e);
         }
@@ -41,7 +49,8 @@ public class DB {
     public void put(String key, Object value) throws SnappydbException {
         synchronized (LOCK) {
             TreeMap<String, Object> map = load();
-            map.put(key, value);
+            // Maps are kept by their content, whatever class holds them.
+            map.put(key, value instanceof Map ? new HashMap<>((Map<?, ?>) value) : value);
             save(map);
         }
     }

@@ -291,7 +291,7 @@ public class DeviceAddActivity extends BaseActivity {
             deviceProfileMap.put("existTempExt", deviceProfileNowMap.get("existTempExt"));
             deviceProfileMap.put("existHumExt", deviceProfileNowMap.get("existHumExt"));
         }
-        SimpleDB.saveDevice(devicePrepared.getAddress(), new HashMap<String, Object>(deviceProfileMap));
+        SimpleDB.saveDevice(devicePrepared.getAddress(), deviceProfileMap);
     }
 
     private void presentDialogForDiscovery() {
