@@ -89,10 +89,10 @@ public class AccountJobsTest {
 
     @Test
     public void wrongPasswordAndWrongCodeAreRefused() {
-        codeScreen(RegisterActivity.class, "bob@example.com", "", "right");
-        assertRefused(login("bob@example.com", "wrong", true), "TODO");
+        assertOpened(WifiActivity.class, codeScreen(RegisterActivity.class, "bob@example.com", "", "right"));
+        assertRefused(login("bob@example.com", "wrong", true), "Wrong password");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertRefused(codeScreen(LoginViaCodeActivity.class, "bob@example.com", "9", ""), "TODO");
+        assertRefused(codeScreen(LoginViaCodeActivity.class, "bob@example.com", "9", ""), "Wrong verification code");
         assertOpened(WifiActivity.class, codeScreen(LoginViaCodeActivity.class, "bob@example.com", "", ""));
     }
 
@@ -142,7 +142,7 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordThenLogInWithTheNewOne() {
-        codeScreen(RegisterActivity.class, "cid@example.com", "", "old");
+        assertOpened(WifiActivity.class, codeScreen(RegisterActivity.class, "cid@example.com", "", "old"));
         assertTrue(codeScreen(LoginForgotPwdActivity.class, "cid@example.com", "", "new").isFinishing());
         assertNull(shadowOf(login("cid@example.com", "old", true)).getNextStartedActivity());
         assertOpened(WifiActivity.class, login("cid@example.com", "new", true));
