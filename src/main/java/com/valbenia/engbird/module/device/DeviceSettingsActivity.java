@@ -638,7 +638,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         }
         if( existTempExt == true) {
             viewEditText_calibration_temp.setText(String.format("%.2f", ca_out));
-        } else if( existTempExt == true) {
+        } else if( existHumExt == true) {
             viewEditText_calibration_hum.setText(String.format("%.2f", ca_out));
         }
 
@@ -687,7 +687,7 @@ public class DeviceSettingsActivity extends BaseActivity {
         if( max_suitable_temp <= min_suitable_temp) {
             max_suitable_temp = min_suitable_temp + 1;
         }
-        rangeSeekBar_hum.setRange(-30.0f, 100.0f);
+        rangeSeekBar_temp.setRange(-30.0f, 100.0f);
         rangeSeekBar_temp.setProgress(min_suitable_temp, max_suitable_temp);
 
         if( MainApplication.getIntance().getTempUnit().equals("F")) {
