@@ -30,7 +30,7 @@ import com.valbenia.engbird.module.home.HomeActivity;
 import com.valbenia.wifiibsm1.R;
 import com.valbenia.wifiibsm1.base.base.adapter.DeviceAdapter;
 import com.valbenia.wifiibsm1.base.base.bean.WifiDeviceBean;
-import com.valbenia.wifiibsm1.base.base.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.valbenia.wifiibsm1.base.base.widget.LoadingDialog;
 import com.valbenia.wifiibsm1.base.base.widget.pulltorefresh.BaseRefreshListener;
 import com.valbenia.wifiibsm1.base.base.widget.pulltorefresh.PullToRefreshLayout;

@@ -13,11 +13,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.valbenia.engbird.module.settings.SettingsLanguageActivity;
 import com.valbenia.wifiibsm1.R;
 import com.valbenia.wifiibsm1.base.base.activity.BaseActivity;
 import com.valbenia.wifiibsm1.base.base.activity.SplashActivity;
 import com.valbenia.wifiibsm1.base.base.utils.CommonUtil;
 import com.valbenia.wifiibsm1.base.login.utils.BeanCountry;
+import com.valbenia.wifiibsm1.base.login.activitys.LoginForgotPwdActivity;
 import com.tuya.smart.android.user.api.ILogoutCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
@@ -169,10 +171,10 @@ public class PersonalSettingsActivity extends BaseActivity implements View.OnCli
                 startActivity(new Intent(this,PersonalTimeZoneActivity.class));
                 break;
             case R.id.person_language:
-                startActivity(new Intent(this,LanguageActivity.class));
+                startActivity(new Intent(this,SettingsLanguageActivity.class));
                 break;
             case R.id.profile_change_layout:
-                startActivity(new Intent(this,PersonalResetPwdActivity.class));
+                startActivity(new Intent(this,LoginForgotPwdActivity.class));
                 break;
             case R.id.profile_close_layout:
                 showCloseAccountDialog();
