@@ -157,8 +157,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
             ((DeviceHolder) holder).deviceLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The listener receives the position captured when this row was bound.
-                    listener.onItemClickDevice(position);
+                    listener.onItemClickDevice(holder.getAdapterPosition());
                 }
             });
 
