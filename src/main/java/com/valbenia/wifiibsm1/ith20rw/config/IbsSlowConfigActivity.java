@@ -176,6 +176,7 @@ public class IbsSlowConfigActivity extends BaseActivity  implements ITuyaSmartAc
                 showPairSuccessNotice();
             }else if (isStep2||isStep1){
                 countDownTimer = new MyCountDownTimer(100*1000,100);
+                countDownTimer.start();
             }else {
                 showNotFoundNotice();
                 if (mTuyaActivator!= null) {
