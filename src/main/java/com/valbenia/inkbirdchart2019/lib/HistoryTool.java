@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Helpers over history lists in time order; each entry holds a Float "value" and a Long
- * "dateline" in seconds.
+ * "dateline" in seconds. Entries without a "dateline" (migrated readings whose time did not
+ * parse) are passed over.
  */
 public class HistoryTool {
 
@@ -18,6 +19,9 @@ public class HistoryTool {
         ArrayList<Map<String, Object>> result = new ArrayList<>();
         long lastWindow = Long.MIN_VALUE;
         for (Map<String, Object> item : list) {
+            if (item.get("dateline") == null) {
+                continue;
+            }
             long window = Math.floorDiv((long) item.get("dateline"), (long) interval);
             if (window != lastWindow) {
                 result.add(item);
@@ -36,6 +40,9 @@ public class HistoryTool {
             return result;
         }
         for (Map<String, Object> item : list) {
+            if (item.get("dateline") == null) {
+                continue;
+            }
             long dateline = (long) item.get("dateline");
             if (dateline >= begin && dateline < end) {
                 result.add(item);
@@ -74,6 +81,14 @@ public class HistoryTool {
         int i = 0;
         int j = 0;
         while (i < temp.size() || j < hum.size()) {
+            if (i < temp.size() && temp.get(i).get("dateline") == null) {
+                i++;
+                continue;
+            }
+            if (j < hum.size() && hum.get(j).get("dateline") == null) {
+                j++;
+                continue;
+            }
             long datelineTemp = i < temp.size() ? (long) temp.get(i).get("dateline") : Long.MAX_VALUE;
             long datelineHum = j < hum.size() ? (long) hum.get(j).get("dateline") : Long.MAX_VALUE;
             Map<String, Object> row = new HashMap<>();

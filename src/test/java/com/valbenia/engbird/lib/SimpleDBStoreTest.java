@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.valbenia.engbird.MainApplication;
+import com.valbenia.engbird.R;
+import com.valbenia.engbird.module.history.HistoryActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -17,6 +21,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,6 +105,11 @@ public class SimpleDBStoreTest {
         long t = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2020-01-02 03:04:05").getTime() / 1000L;
         assertEquals(t, SimpleDB.getDeviceHistoryDataOfHum("AA:03").get(0).get("dateline"));
         assertEquals(String.valueOf(t * 1000L), SimpleSharedPreferences.getString("history_last_seen", ""));
+
+        // The history of the migrated sensor opens over its reading without a time.
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent().putExtra("macAddr", "AA:03").putExtra("onlyTemp", true)).setup().get();
+        assertEquals("* 2 samples saved", ((TextView) history.findViewById(R.id.text_summary_1)).getText().toString());
     }
 
     @Test
