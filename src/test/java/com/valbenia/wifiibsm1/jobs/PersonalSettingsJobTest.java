@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.callback.ITuyaResultCallback;
@@ -21,6 +23,7 @@ import com.tuya.smart.standin.TuyaCloud;
 import com.valbenia.engbird.module.settings.SettingsLanguageActivity;
 import com.valbenia.wifiibsm1.R;
 import com.valbenia.wifiibsm1.base.base.activity.SplashActivity;
+import com.valbenia.wifiibsm1.base.base.activity.WifiActivity;
 import com.valbenia.wifiibsm1.base.login.activitys.LoginForgotPwdActivity;
 import com.valbenia.wifiibsm1.base.setting.activity.PersonalSettingsActivity;
 import com.valbenia.wifiibsm1.base.setting.activity.PersonalTimeZoneActivity;
@@ -92,6 +95,23 @@ public class PersonalSettingsJobTest {
         assertEquals(SettingsLanguageActivity.class.getName(), next(settings));
         settings.findViewById(R.id.profile_change_layout).performClick();
         assertEquals(LoginForgotPwdActivity.class.getName(), next(settings));
+    }
+
+    @Test
+    public void aLanguageChoiceRestartsTheWifiPartInIt() {
+        pings(null);
+        settings.findViewById(R.id.person_language).performClick();
+        Activity languages = Robolectric.buildActivity(SettingsLanguageActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((RecyclerView) languages.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1)
+                .itemView.findViewById(R.id.view_language_setting_row).performClick();
+        Intent restart = shadowOf(languages).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
+        idle(1);
+        Activity list = Robolectric.buildActivity(WifiActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals("de", list.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

@@ -138,7 +138,10 @@ public class SettingsLanguageActivity extends BaseActivity {
 
                     LanguageUtil.changeAppLanguage(getApplicationContext(),language);
 
-                    Intent intent =  new Intent(SettingsLanguageActivity.this,HomeActivity.class);
+                    // The caller's part restarts: the screen its "restart" extra names, else the
+                    // BLE home.
+                    Class<?> restart = (Class<?>) getIntent().getSerializableExtra("restart");
+                    Intent intent =  new Intent(SettingsLanguageActivity.this,restart != null ? restart : HomeActivity.class);
                     // Clearing the task finishes this and the settings screen, so every screen is
                     // rebuilt in the new language and Back cannot return here.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -171,7 +171,7 @@ public class PersonalSettingsActivity extends BaseActivity implements View.OnCli
                 startActivity(new Intent(this,PersonalTimeZoneActivity.class));
                 break;
             case R.id.person_language:
-                startActivity(new Intent(this,SettingsLanguageActivity.class));
+                startActivity(new Intent(this,SettingsLanguageActivity.class).putExtra("restart",SplashActivity.class));
                 break;
             case R.id.profile_change_layout:
                 startActivity(new Intent(this,LoginForgotPwdActivity.class));
