@@ -34,6 +34,7 @@ public class BleAppSettingsJobTest extends BleJobBase {
     @Test
     public void aLanguageChoiceRestartsTheHomeInIt() {
         Activity settings = open(SettingsActivity.class, new Intent());
+        assertEquals("1.0", text(settings.getWindow().getDecorView(), R.id.text_version_value));
         settings.findViewById(R.id.row_item_language).performClick();
         Activity languages = next(settings);
         card(languages, 1).findViewById(R.id.view_language_setting_row).performClick();
