@@ -143,7 +143,9 @@ public class AccountJobsTest {
     @Test
     public void forgotPasswordThenLogInWithTheNewOne() {
         assertOpened(WifiActivity.class, codeScreen(RegisterActivity.class, "cid@example.com", "", "old"));
-        assertTrue(codeScreen(LoginForgotPwdActivity.class, "cid@example.com", "", "new").isFinishing());
+        BaseCodeActivity forgot = codeScreen(LoginForgotPwdActivity.class, "cid@example.com", "", "new");
+        assertTrue(forgot.isFinishing());
+        assertEquals(View.GONE, ((View) forgot.findViewById(R.id.rl_code_check).getParent()).getVisibility());
         assertNull(shadowOf(login("cid@example.com", "old", true)).getNextStartedActivity());
         assertOpened(WifiActivity.class, login("cid@example.com", "new", true));
     }
