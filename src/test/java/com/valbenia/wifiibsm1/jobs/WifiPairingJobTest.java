@@ -210,6 +210,8 @@ public class WifiPairingJobTest {
         location(false);
         enter = Robolectric.buildActivity(EnterWifiActivity.class).setup().get();
         assertEquals(View.VISIBLE, enter.findViewById(R.id.tv_wif_name_notice).getVisibility());
+        assertEquals("Location must be on to read the Wi-Fi name. " + enter.getString(R.string.add_device_wifi_loacatin_set),
+                ((TextView) enter.findViewById(R.id.tv_wif_name_notice)).getText().toString());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.wifi_location_confirm));
         location(true);
         enter = Robolectric.buildActivity(EnterWifiActivity.class).setup().get();
