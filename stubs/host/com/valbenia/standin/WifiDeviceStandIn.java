@@ -1,5 +1,6 @@
-// Stands in for one Wi-Fi probe thermometer on the host: it waits for pairing in EZ or AP mode and
-// reports its data points (dps) and online state to the in-process cloud (TuyaCloud).
+// Stands in for one Wi-Fi probe thermometer on the host: it waits for pairing in EZ or AP mode near
+// one Wi-Fi network (it joins only that network, with its password) and reports its data points
+// (dps) and online state to the in-process cloud (TuyaCloud).
 package com.valbenia.standin;
 
 import com.tuya.smart.sdk.enums.ActivatorModelEnum;
@@ -21,14 +22,14 @@ public class WifiDeviceStandIn {
         this.dps = new HashMap<>(dps);
     }
 
-    /** Fast blink: waits for an EZ pairing run. */
-    public void enterEzMode() {
-        TuyaCloud.waitForPairing(ActivatorModelEnum.TY_EZ, devId, productId, name, dps);
+    /** Fast blink: waits for an EZ pairing run that hands it this network's name and password. */
+    public void enterEzMode(String ssid, String password) {
+        TuyaCloud.waitForPairing(ActivatorModelEnum.TY_EZ, ssid, password, devId, productId, name, dps);
     }
 
-    /** Slow blink: waits for an AP (hotspot) pairing run. */
-    public void enterApMode() {
-        TuyaCloud.waitForPairing(ActivatorModelEnum.TY_AP, devId, productId, name, dps);
+    /** Slow blink: waits for an AP (hotspot) pairing run that hands it this network's name and password. */
+    public void enterApMode(String ssid, String password) {
+        TuyaCloud.waitForPairing(ActivatorModelEnum.TY_AP, ssid, password, devId, productId, name, dps);
     }
 
     /** New readings or settings; once bound, the cloud merges them and tells its listeners. */

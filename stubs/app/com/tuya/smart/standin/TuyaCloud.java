@@ -32,6 +32,7 @@ import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -61,7 +62,8 @@ public class TuyaCloud {
     private static final Map<Long, String> homeOwners = new HashMap<>();
     private static final Map<String, DeviceBean> devices = new HashMap<>();
     private static final Map<String, Long> tokens = new HashMap<>();
-    private static final Map<DeviceBean, ActivatorModelEnum> waiting = new LinkedHashMap<>();
+    // Devices waiting for pairing, each with its mode and the network it can join: [mode, ssid, password].
+    private static final Map<DeviceBean, List<Object>> waiting = new LinkedHashMap<>();
     private static final Set<ITuyaHomeChangeListener> changeListeners = new LinkedHashSet<>();
     private static final Map<Long, Set<ITuyaHomeStatusListener>> statusListeners = new HashMap<>();
     private static final Map<Long, Set<ITuyaHomeDeviceStatusListener>> deviceListeners = new HashMap<>();
@@ -98,10 +100,13 @@ public class TuyaCloud {
         return pushToken;
     }
 
-    /** A device that waits in this pairing mode until a pairing run of that mode binds it. */
-    public static void waitForPairing(ActivatorModelEnum mode, String devId, String productId, String name,
-                                      Map<String, Object> dps) {
-        waiting.put(new DeviceBean(devId, productId, name, new HashMap<>(dps)), mode);
+    /**
+     * A device that waits in this pairing mode near this network until a pairing run of that mode
+     * hands it the network's name and password, and so binds it.
+     */
+    public static void waitForPairing(ActivatorModelEnum mode, String ssid, String password, String devId,
+                                      String productId, String name, Map<String, Object> dps) {
+        waiting.put(new DeviceBean(devId, productId, name, new HashMap<>(dps)), Arrays.asList(mode, ssid, password));
     }
 
     /** A bound device reports data points: merged into its record, its home's listeners told. */
@@ -485,8 +490,9 @@ public class TuyaCloud {
     }
 
     /**
-     * One pairing run: binds the first device waiting in the builder's mode to the token's home,
-     * or, with none waiting (or an unknown token), reports an error after the builder's time-out.
+     * One pairing run: binds the first device waiting in the builder's mode whose network has the
+     * builder's SSID and password to the token's home, or, with none such waiting (or an unknown
+     * token), reports an error after the builder's time-out.
      */
     public static class Activator implements ITuyaActivator {
         private final ActivatorBuilder builder;
@@ -501,8 +507,9 @@ public class TuyaCloud {
             ITuyaSmartActivatorListener listener = builder.getListener();
             Long homeId = tokens.get(builder.getToken());
             DeviceBean found = null;
-            for (Map.Entry<DeviceBean, ActivatorModelEnum> entry : waiting.entrySet()) {
-                if (entry.getValue() == builder.getActivatorModel()) {
+            List<Object> run = Arrays.asList(builder.getActivatorModel(), builder.getSsid(), builder.getPassword());
+            for (Map.Entry<DeviceBean, List<Object>> entry : waiting.entrySet()) {
+                if (entry.getValue().equals(run)) {
                     found = entry.getKey();
                     break;
                 }

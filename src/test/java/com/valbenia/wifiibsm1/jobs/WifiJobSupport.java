@@ -97,15 +97,15 @@ final class WifiJobSupport {
         return dps;
     }
 
-    /** A device waiting in EZ mode, bound to the user's home by a pairing run. */
+    /** A device waiting in EZ mode near "Home", bound to the user's home by a pairing run on that network. */
     static WifiDeviceStandIn bind(String devId, String productId, Map<String, Object> dps) {
         WifiDeviceStandIn device = new WifiDeviceStandIn(devId, productId, "Grill " + devId, dps);
-        device.enterEzMode();
+        device.enterEzMode("Home", "secret12");
         List<Object> token = new ArrayList<>();
         TuyaHomeSdk.getActivatorInstance().getActivatorToken(home(), callback(ITuyaActivatorGetToken.class, token));
         idle(0);
         TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder().setToken((String) token.get(0))
-                .setActivatorModel(ActivatorModelEnum.TY_EZ).setTimeOut(100)
+                .setSsid("Home").setPassword("secret12").setActivatorModel(ActivatorModelEnum.TY_EZ).setTimeOut(100)
                 .setListener(callback(ITuyaSmartActivatorListener.class, new ArrayList<>()))).start();
         idle(0);
         return device;

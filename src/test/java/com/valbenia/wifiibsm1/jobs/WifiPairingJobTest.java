@@ -114,9 +114,16 @@ public class WifiPairingJobTest {
 
     @Test
     public void ezPairingBindsTheWaitingDeviceElseNotFound() {
-        new WifiDeviceStandIn("d1", PID, "Grill", dps("19", "f", "111", 0b1110, "107", 7000, "105", 0)).enterEzMode();
+        new WifiDeviceStandIn("d1", PID, "Grill", dps("19", "f", "111", 0b1110, "107", 7000, "105", 0)).enterEzMode("Home", "secret12");
         EnterWifiActivity enter = enterWifi(R.id.ll_rapidly);
         assertEquals("Home", ((EditText) enter.findViewById(R.id.enter_wifi_name_edit)).getText().toString());
+        // A wrong password: the device can't join the network, so the run ends in not-found.
+        ((EditText) enter.findViewById(R.id.enter_wifi_pwd_edit)).setText("secret13");
+        click(enter, R.id.enter_wifi_confirm);
+        IbsFastConfigActivity wrong = open(IbsFastConfigActivity.class, enter);
+        idle(91);
+        assertEquals(wrong.getString(R.string.bluetooth_not_found_notice), dialogText(R.id.tv_bbq_dialog_content));
+        assertTrue(homes().get(0).getDeviceList().isEmpty());
         ((EditText) enter.findViewById(R.id.enter_wifi_pwd_edit)).setText("secret12");
         click(enter, R.id.enter_wifi_confirm);
         Intent run = shadowOf(enter).peekNextStartedActivity();
@@ -137,7 +144,7 @@ public class WifiPairingJobTest {
 
     @Test
     public void apPairingGoesThroughTheHotspotNoticeAndTheRing() {
-        new WifiDeviceStandIn("d1", PID2, "Grill", dps("19", "c", "111", 0b1111, "105", 0)).enterApMode();
+        new WifiDeviceStandIn("d1", PID2, "Grill", dps("19", "c", "111", 0b1111, "105", 0)).enterApMode("Home", "secret12");
         EnterWifiActivity enter = enterWifi(R.id.ll_slowly);
         ((EditText) enter.findViewById(R.id.enter_wifi_pwd_edit)).setText("secret12");
         click(enter, R.id.enter_wifi_confirm);

@@ -50,6 +50,14 @@ public class ActivatorBuilder {
         return this;
     }
 
+    public String getSsid() {
+        return ssid;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
     public ActivatorModelEnum getActivatorModel() {
         return activatorModel;
     }
