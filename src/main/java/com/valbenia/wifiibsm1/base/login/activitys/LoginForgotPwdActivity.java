@@ -16,6 +16,7 @@ public class LoginForgotPwdActivity extends BaseCodeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        checkLayout.setVisibility(View.GONE);
         // The whole agreement row (tick box and sentence) goes; only the register screen keeps it.
         ((View) checkLayout.getParent()).setVisibility(View.GONE);
         submitText.setText(R.string.sign_reset_password);

@@ -62,7 +62,7 @@ public class AccountJobsTest {
         click(a, R.id.tv_code_get);
         type(a, R.id.et_code_code, TuyaCloud.sentCode("1", account) + wrong);
         type(a, R.id.et_code_pwd, pwd);
-        if (a.findViewById(R.id.rl_code_check).getVisibility() == View.VISIBLE) click(a, R.id.rl_code_check);
+        if (a.findViewById(R.id.rl_code_check).isShown()) click(a, R.id.rl_code_check);
         click(a, R.id.tv_code_submit);
         return a;
     }
