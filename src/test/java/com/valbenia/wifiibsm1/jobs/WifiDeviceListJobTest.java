@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.tuya.smart.android.user.api.ILogoutCallback;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.api.IResultCallback;
 import com.tuya.smart.standin.TuyaCloud;
@@ -40,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,33 @@ public class WifiDeviceListJobTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle(0);
         assertEquals("c", shadowOf(activity).getNextStartedActivity().getStringExtra("devId"));
+    }
+
+    @Test
+    public void aFailedTapClosesTheLoadingDialogAndAClosedListStopsRedrawing() {
+        bind("a", PID, dps("19", "c", "111", 0b1110, "107", 7250, "105", 0));
+        bind("b", PID2, dps("19", "f", "111", 0b1101, "108", 7255, "105", 1));
+        ActivityController<WifiActivity> controller = Robolectric.buildActivity(WifiActivity.class).setup();
+        WifiActivity activity = controller.get();
+        idle(1);
+        TuyaHomeSdk.getUserInstance().logout(callback(ILogoutCallback.class, new ArrayList<>()));
+        idle(0);
+        RecyclerView list = activity.findViewById(R.id.home_recycleview);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle(0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No such home", ShadowToast.getTextOfLatestToast());
+        assertNull(next(activity));
+
+        int[] redrawn = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onChanged() {
+                redrawn[0]++;
+            }
+        });
+        controller.pause().stop().destroy();
+        idle(5);
+        assertEquals(0, redrawn[0]);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.valbenia.wifiibsm1.jobs.WifiJobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tuya.smart.android.user.api.ILogoutCallback;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.standin.TuyaCloud;
 import com.valbenia.standin.WifiDeviceStandIn;
@@ -35,6 +37,9 @@ import com.valbenia.wifiibsm1.ith20rw.config.IbsFastHelpActivity;
 import com.valbenia.wifiibsm1.ith20rw.config.IbsSlowConfigActivity;
 import com.valbenia.wifiibsm1.ith20rw.config.IbsSlowHelpActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +174,32 @@ public class WifiPairingJobTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         idle(5);
         assertEquals(slow.getString(R.string.bluetooth_not_found_notice), dialogText(R.id.tv_bbq_dialog_content));
+    }
+
+    @Test
+    public void aRefusedTokenClosesTheLoadingDialogInBothModes() {
+        TuyaHomeSdk.getUserInstance().logout(callback(ILogoutCallback.class, new ArrayList<>()));
+        idle(0);
+        for (int mode : new int[]{R.id.ll_rapidly, R.id.ll_slowly}) {
+            EnterWifiActivity enter = enterWifi(mode);
+            ((EditText) enter.findViewById(R.id.enter_wifi_pwd_edit)).setText("secret12");
+            click(enter, R.id.enter_wifi_confirm);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("No such home", ShadowToast.getTextOfLatestToast());
+            assertNull(next(enter));
+        }
+    }
+
+    @Test
+    public void aStepWithoutSuccessKeepsTheApRingGoing() throws Exception {
+        IbsSlowConfigActivity slow = Robolectric.buildActivity(IbsSlowConfigActivity.class).setup().get();
+        slow.onStep("device_find", "d1");
+        idle(2);
+        Field progress = IbsSlowConfigActivity.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        int afterBurst = progress.getInt(slow);
+        idle(5);
+        assertTrue(progress.getInt(slow) > afterBurst);
     }
 
     @Test

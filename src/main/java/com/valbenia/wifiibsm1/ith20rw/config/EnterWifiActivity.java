@@ -280,6 +280,9 @@ public class EnterWifiActivity extends BaseActivity {
 
             @Override
             public void onFailure(String s, String s1) {
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 Toast.makeText(EnterWifiActivity.this, s1, Toast.LENGTH_LONG).show();
             }
         });
@@ -303,6 +306,9 @@ public class EnterWifiActivity extends BaseActivity {
 
             @Override
             public void onFailure(String s, String s1) {
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 Toast.makeText(EnterWifiActivity.this, s1, Toast.LENGTH_LONG).show();
             }
         });

@@ -100,6 +100,11 @@ public class IbsFastConfigActivity extends BaseActivity implements ITuyaSmartAct
                 // Paused rather than cancelled, so the spinner stays frozen behind the not-found
                 // dialog. onDestroy cancels it.
                 rotateAnim.pause();
+                // The activator's own time-out is longer; stopped here, it can't pair a device
+                // behind the not-found dialog.
+                if (mTuyaActivator != null) {
+                    mTuyaActivator.stop();
+                }
                 showNotFoundNotice();
             }
         }.start();
@@ -107,7 +112,7 @@ public class IbsFastConfigActivity extends BaseActivity implements ITuyaSmartAct
 
     private void configEZ(String ssid, String pwd, String token) {
         // The not-found dialog is driven only by the 90-second timer, not by this SDK timeout,
-        // because onError does nothing.
+        // because onError does nothing. The timer stops the activator when it ends.
         mTuyaActivator = TuyaHomeSdk.getActivatorInstance().newActivator(new ActivatorBuilder()
                 .setSsid(ssid)
                 .setContext(this)

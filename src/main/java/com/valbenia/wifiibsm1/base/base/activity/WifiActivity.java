@@ -50,6 +50,7 @@ import com.tuya.smart.sdk.bean.GroupBean;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WifiActivity extends BaseActivity implements
         ITuyaHomeChangeListener, ITuyaHomeDeviceStatusListener, ITuyaHomeStatusListener,
@@ -64,8 +65,8 @@ public class WifiActivity extends BaseActivity implements
     private HomeBean homeBean;
     private LoadingDialog loadingDialog;
     private long mExitTime;
-    private static String apiUrl;
-    private boolean getApiFlag;
+    private static volatile String apiUrl;
+    private final AtomicBoolean getApiFlag = new AtomicBoolean();
 
     public static String getApiUrl() {
         // Until some ping has succeeded, callers get this fixed base URL.
@@ -132,7 +133,8 @@ public class WifiActivity extends BaseActivity implements
                     break;
                 case REFRESH_DEVICE:
                     // Every 2000 ms this adds one to each device's probe position, redraws the
-                    // grid and re-arms itself. The loop only stops when GET_DATA_DONE clears it.
+                    // grid and re-arms itself. The loop only stops when GET_DATA_DONE clears it
+                    // or the screen is destroyed.
                     for (int i = 0; i < deviceBeans.size(); i++) {
                         deviceBeans.get(i).setProbePos(deviceBeans.get(i).getProbePos() + 1);
                     }
@@ -188,6 +190,8 @@ public class WifiActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(netWorkChangeReceiver);
+        // Stops the REFRESH_DEVICE loop, which would otherwise re-arm itself for good.
+        handler.removeCallbacksAndMessages(null);
         TuyaHomeSdk.getHomeManagerInstance().unRegisterTuyaHomeChangeListener(this);
         // homeBean is null if no load ever succeeded, and then there are no home listeners to
         // remove.
@@ -411,18 +415,17 @@ public class WifiActivity extends BaseActivity implements
 
     private void sendPing() {
         // The three pings below race each other. The first thread whose PUT returns without
-        // throwing while this flag is still set stores its base URL and clears the flag. Later
-        // successes are then ignored. Each call resets the flag, so a new winner can replace the
-        // stored URL.
-        getApiFlag = true;
+        // throwing while this flag is still set clears the flag and stores its base URL, in one
+        // atomic step. Later successes are then ignored. Each call resets the flag, so a new
+        // winner can replace the stored URL.
+        getApiFlag.set(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     HttpRequest.put("https://api-global.primary-host.example/ping").connectTimeout(8000).body();
-                    if (getApiFlag) {
+                    if (getApiFlag.compareAndSet(true, false)) {
                         apiUrl = "https://api-global.primary-host.example/v1/";
-                        getApiFlag = false;
                     }
                 } catch (Exception e) {
 
@@ -435,9 +438,8 @@ public class WifiActivity extends BaseActivity implements
             public void run() {
                 try {
                     HttpRequest.put("https://api-global.secondary-host.example/ping").connectTimeout(8000).body();
-                    if (getApiFlag) {
+                    if (getApiFlag.compareAndSet(true, false)) {
                         apiUrl = "https://api-global.secondary-host.example/v1/";
-                        getApiFlag = false;
                     }
                 } catch (Exception e) {
 
@@ -450,9 +452,8 @@ public class WifiActivity extends BaseActivity implements
             public void run() {
                 try {
                     HttpRequest.put("https://api.primary-host.example/ping").connectTimeout(8000).body();
-                    if (getApiFlag) {
+                    if (getApiFlag.compareAndSet(true, false)) {
                         apiUrl = "https://api.primary-host.example/v1/";
-                        getApiFlag = false;
                     }
                 } catch (Exception e) {
 
@@ -482,8 +483,9 @@ public class WifiActivity extends BaseActivity implements
     @Override
     public void onItemClickDevice(final int position) {
         if (homeBean != null) {
-            // Home details are fetched again before the device screen opens. The position is read
-            // from deviceBeans when that callback runs.
+            // Home details are fetched again before the device screen opens. The tapped device is
+            // taken now, so a list changed before that callback runs still opens it.
+            final WifiDeviceBean device = deviceBeans.get(position);
             loadingDialog.show();
             TuyaHomeSdk.newHomeInstance(homeBean.getHomeId()).getHomeDetail(new ITuyaHomeResultCallback() {
                 @Override
@@ -495,15 +497,20 @@ public class WifiActivity extends BaseActivity implements
                     }
                     Intent intent = new Intent(WifiActivity.this, ITH20RActivity.class);
                     // The device screen receives the online flag, the home ID and the device ID.
-                    intent.putExtra("isOnline", deviceBeans.get(position).getDeviceBean().getIsOnline());
+                    intent.putExtra("isOnline", device.getDeviceBean().getIsOnline());
                     intent.putExtra("homeId", bean.getHomeId());
-                    intent.putExtra("devId", deviceBeans.get(position).getDeviceBean().getDevId());
+                    intent.putExtra("devId", device.getDeviceBean().getDevId());
                     startActivity(intent);
                 }
 
                 @Override
                 public void onError(String errorCode, String error) {
-
+                    if (loadingDialog != null) {
+                        if (loadingDialog.isShowing()) {
+                            loadingDialog.dismiss();
+                        }
+                    }
+                    Toast.makeText(WifiActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
             });
         }

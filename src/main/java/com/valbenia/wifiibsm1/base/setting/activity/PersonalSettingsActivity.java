@@ -149,11 +149,13 @@ public class PersonalSettingsActivity extends BaseActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.iv_push_switch:
                 // Asks the server for the opposite of the current state. The local flag and image
-                // change only in onSuccess, so they follow the last confirmed change.
-                TuyaHomeSdk.getPushInstance().setPushStatus(!pushSwitch, new ITuyaDataCallback<Boolean>() {
+                // change only in onSuccess, to the state that request asked for, so they follow
+                // the last confirmed change.
+                final boolean wanted = !pushSwitch;
+                TuyaHomeSdk.getPushInstance().setPushStatus(wanted, new ITuyaDataCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
-                        pushSwitch = !pushSwitch;
+                        pushSwitch = wanted;
                         if (pushSwitch) {
                             switchImage.setImageResource(R.mipmap.family_switch_on);
                         } else {
