@@ -1,19 +1,25 @@
 package com.valbenia.engbird.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.valbenia.engbird.R;
+import com.valbenia.engbird.module.device.DeviceSettingsActivity;
 import com.valbenia.engbird.module.home.HomeActivity;
 import com.valbenia.standin.BleThermometer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,5 +65,22 @@ public class BleSettingsJobTest extends BleJobBase {
         BleThermometer.run(500);
         assertTrue(th.tempHistory.isEmpty() && th.humHistory.isEmpty());
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.device_setting_reset_successful)));
+    }
+
+    @Test
+    public void leavingSettingsDuringTheRetryPauseOpensNoConnectionAfterwards() {
+        saveSensor(MAC, "Cellar", 100);
+        BleThermometer th = new BleThermometer("sps", MAC);
+        th.rssi = -90;
+        HomeActivity home = home();
+        card(home, 0).findViewById(R.id.btn_settings).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<DeviceSettingsActivity> settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup();
+        BleThermometer.run(500);
+        assertEquals(settings.get().getString(R.string.device_history_retrying), text(settings.get().getWindow().getDecorView(), R.id.text_status));
+        settings.pause().stop().destroy();
+        th.rssi = -60;
+        BleThermometer.run(4000);
+        for (BluetoothGatt gatt : shadowOf(th.device).getBluetoothGatts()) assertFalse(shadowOf(gatt).isConnected());
     }
 }

@@ -185,7 +185,9 @@ public class DeviceSettingsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // The device is disconnected before unregistering, so connection events raised by the
-        // disconnect can still arrive while the screen is finishing.
+        // disconnect can still arrive while the screen is finishing. A reconnect still queued by
+        // a retry code is dropped first, so no new connection opens after the screen is gone.
+        mHander.removeCallbacksAndMessages(null);
         if( simpleGATT != null) {
             simpleGATT.disconnect();
         }
