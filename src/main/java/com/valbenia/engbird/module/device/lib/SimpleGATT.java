@@ -237,6 +237,7 @@ public class SimpleGATT {
                         bluetoothGatt = null;
                     }
                 }
+                connectionState = STATE_DISCONNECTED;
                 EventBus.getDefault().post(new DeviceConnectEvent(18));
             }
         },SCAN_PERIOD );
