@@ -155,6 +155,7 @@ public class SimpleGATT {
      */
     private void scanLeDevice(final boolean enable) {
         if (enable) {
+            deviceFounded = false;
             if(isWeakRSSILastConnecting ==false)
             handler.postDelayed(new Runnable() {
                 @Override
@@ -162,7 +163,8 @@ public class SimpleGATT {
                     mScanning = false;
                     bluetoothAdapter .stopLeScan(leScanCallback);
 
-                    // A timeout reports failure only if the callback never accepted the target.
+                    // A timeout reports failure only if the callback never accepted the target
+                    // during this scan.
                     if (deviceFounded==false) {
                         EventBus.getDefault().post(new DeviceConnectEvent(-1));
                         connectionState = STATE_DISCONNECTED;
