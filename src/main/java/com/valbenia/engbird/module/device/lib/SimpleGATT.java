@@ -22,6 +22,7 @@ import com.valbenia.engbird.event.DeviceUpdateCacheDataEvent;
 import com.valbenia.engbird.lib.SimpleBluetoothManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class SimpleGATT {
     private Boolean deviceFounded = false;
 
     // 创建一个Map来保存实例
-    private static Map<String, SimpleGATT> mapInstance = new HashMap<>();
+    private static Map<String, SimpleGATT> mapInstance = Collections.synchronizedMap(new HashMap<>());
 
 
     private HandlerThread handlerThread;
