@@ -91,6 +91,7 @@ public class DeviceSettingsIntervalActivity extends BaseActivity {
      */
     private void onclickItem(int position) {
         secondsClicked = dataList.get(position);
+        secondsChecked = secondsClicked;
 
         for(int i=0;i< dataList.size();i++){
             AdapterSettingInterval.ViewHolder holder =
