@@ -46,6 +46,11 @@ public class AppTools {
 
     private void convertOldfileToNewFile(File file) {
         Map<String, Object> result = loadJSONFromAsset(file);
+        // An empty or unreadable file parses to null: there is nothing to convert, and the caller
+        // still deletes the file.
+        if (result == null) {
+            return;
+        }
         // Any unit other than "C" (case-insensitive) is saved as "F".
         if (result.containsKey("unit")) {
             if (result.get("unit").toString().toUpperCase().equals("C")) {

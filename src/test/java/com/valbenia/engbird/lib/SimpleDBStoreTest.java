@@ -113,6 +113,15 @@ public class SimpleDBStoreTest {
     }
 
     @Test
+    public void anEmptyOldStorageFileIsDroppedWithoutACrash() throws Exception {
+        File old = new File(context.getFilesDir(), "storage");
+        assertTrue(old.createNewFile());
+        new AppTools().checkOldDataThenConvertToNewData();
+        assertFalse(old.exists());
+        assertTrue(SimpleDB.getAllMacAddress().isEmpty());
+    }
+
+    @Test
     public void temperatureUnitIsKeptAcrossStarts() {
         assertEquals("C", MainApplication.getIntance().getTempUnit());
         MainApplication.getIntance().saveTempUnit("F");
