@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.valbenia.engbird.R;
@@ -17,9 +18,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class BleHomeJobTest extends BleJobBase {
     static final String MAC2 = "A4:C1:38:00:00:02";
@@ -88,5 +92,18 @@ public class BleHomeJobTest extends BleJobBase {
         assertTrue(SimpleDB.getDeviceHistoryDataOfTemp(MAC).isEmpty());
         assertTrue(SimpleDB.getDeviceHistoryDataOfHum(MAC).isEmpty());
         assertEquals(View.VISIBLE, home.findViewById(R.id.layout_no_sensor).getVisibility());
+    }
+
+    @Test
+    public void theScreenIsKeptOnOnlyWhileHomeIsShown() {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        c.pause().stop();
+        assertFalse(lock.isHeld());
+        c.restart().resume();
+        assertTrue(lock.isHeld());
+        c.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 }

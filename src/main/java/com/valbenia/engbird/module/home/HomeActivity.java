@@ -78,9 +78,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_home);
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // While held, it keeps the screen on, dimmed. It is held from onCreate until onDestroy
-        // releases it.
+        // While held, it keeps the screen on, dimmed. It is held only while the screen is started:
+        // onStop releases it and onStart takes it again. Not reference counted, so the extra
+        // acquire in onStart and the release in onDestroy are harmless.
         mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "engbird:wake_lock");
+        mWakeLock.setReferenceCounted(false);
         mWakeLock.acquire();
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -654,6 +656,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
+        mWakeLock.acquire();
         // This re-arms the alerts that checkAlertTempAndHum disarms after showing one.
         activityStoped = false;
         //进入此页面的时候，开启报警。
@@ -700,6 +703,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         }
         // unregister
         EventBus.getDefault().unregister(this);
+        mWakeLock.release();
     }
 
     private int autoReloadDeviceList = 0;
@@ -743,7 +747,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Undoes the receiver registration and the wake lock taken in onCreate.
+        // Undoes the receiver registration taken in onCreate; the wake lock is already released
+        // in onStop.
         unregisterReceiver(mBroadcastReceiver1);
         //解锁屏幕
         mWakeLock.release();
