@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -80,5 +81,18 @@ public class BleAddJobTest extends BleJobBase {
         BleThermometer.run(11000);
         assertFalse(SimpleDB.isExistMacAddr(STRONG));
         assertEquals(add.getString(R.string.device_settings_notfound_status), dialogMessage());
+    }
+
+    @Test
+    public void aSensorDroppingTheLinkBeforeTheReadIsNotSaved() {
+        BleThermometer th = new BleThermometer("sps", STRONG);
+        th.askRead = true;
+        DeviceAddActivity add = scan();
+        add.findViewById(R.id.action_button_done).performClick();
+        BleThermometer.run(100);
+        shadowOf(th.device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        BleThermometer.run(1000);
+        assertFalse(SimpleDB.isExistMacAddr(STRONG));
+        assertEquals(add.getString(R.string.device_add_fail), dialogMessage());
     }
 }

@@ -215,9 +215,11 @@ public class LiteGATT {
                             connectionState = STATE_DISCONNECTED;
                             EventBus.getDefault().post(new DeviceConnectEvent(BluetoothProfile.STATE_DISCONNECTED));
                             Log.d(TAG, "run: onConnectionStateChange: bluetoothGatt = null");
-                            // Nulling this makes later readRealTimeData, disconnect and the retry
-                            // task treat the link as gone.
+                            // Nulling this and dropping the closed link's characteristics makes
+                            // later readRealTimeData, disconnect and the retry task treat the link
+                            // as gone.
                             bluetoothGatt = null;
+                            mapGattCharacteristic.clear();
                         }
                         return;
                     }
@@ -282,8 +284,8 @@ public class LiteGATT {
             };
 
     /**
-     * Does nothing if fff2 was not discovered. When it was, bluetoothGatt is expected to be
-     * non-null.
+     * Does nothing if fff2 was not discovered on the current link. The characteristics are dropped
+     * when the gatt is closed, so bluetoothGatt is non-null whenever fff2 is present.
      */
     public void readRealTimeData() {
 
