@@ -34,6 +34,7 @@ public class LiteGATT {
     private BluetoothAdapter bluetoothAdapter;
     private boolean mScanning;
     private static final long SCAN_PERIOD = 1000 * 10;
+    private Runnable scanTimeout;
     private String bluetoothDeviceAddress;
     private BluetoothGatt bluetoothGatt;
     private static final String TAG = "LiteGATT";
@@ -74,6 +75,8 @@ public class LiteGATT {
         }
         if (connectionState == STATE_DISCONNECTED) {
             bluetoothDeviceAddress = address;
+            // A device found by an earlier scan would keep this scan's timeout from reporting.
+            bleDevicePrepareToConnect = null;
             scanLeDevice(true);
             connectionState = STATE_CONNECTING;
         }
@@ -102,13 +105,15 @@ public class LiteGATT {
 
     /**
      * Enabling schedules a stop after SCAN_PERIOD (10 000 ms). That task is not removed when the
-     * device is found early; it still runs, but only reports failure if no device was found.
+     * device is found early; it still runs, but only reports failure if no device was found. A new
+     * scan removes the task left by an earlier one, so it cannot end the new scan early.
      */
     private void scanLeDevice(final boolean enable) {
 
         if (enable) {
+            handler.removeCallbacks(scanTimeout);
             // Stops scanning after a pre-defined scan period.
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(scanTimeout = new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
