@@ -35,6 +35,8 @@ public class LiteGATT {
     private boolean mScanning;
     private static final long SCAN_PERIOD = 1000 * 10;
     private Runnable scanTimeout;
+    // Reconnects after status 133 in a row; after 3 the link is given up as disconnected.
+    private int reconnectCount;
     private String bluetoothDeviceAddress;
     private BluetoothGatt bluetoothGatt;
     private static final String TAG = "LiteGATT";
@@ -163,6 +165,7 @@ public class LiteGATT {
     private void onDiscoveredAndConnect(BluetoothDevice device) {
         scanLeDevice(false);
         connectionState = STATE_CONNECTING;
+        reconnectCount = 0;
         EventBus.getDefault().post(new DeviceConnectEvent(1));
         bluetoothGatt = device.connectGatt(MainApplication.getContext(), false, gattCallback);
         bluetoothGatt.connect();
@@ -179,6 +182,7 @@ public class LiteGATT {
 
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connectionState = STATE_CONNECTED;
+                        reconnectCount = 0;
                         //连接已经建立
                         {
                             EventBus.getDefault().post(new DeviceConnectEvent(2));
@@ -192,11 +196,12 @@ public class LiteGATT {
                     }
                     //连接断开
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        // On status 133 the existing gatt is kept and connect() is retried after
-                        // delayMillis (500 ms by default). Any other status closes it, resets the
-                        // state and posts STATE_DISCONNECTED.
-                        if (status == 133) {
-
+                        // On status 133 the existing gatt is kept, the state goes back to
+                        // connecting and connect() is retried after delayMillis (500 ms by
+                        // default), up to 3 times in a row. Any other status, or a fourth 133,
+                        // closes it, resets the state and posts STATE_DISCONNECTED.
+                        if (status == 133 && reconnectCount++ < 3) {
+                            connectionState = STATE_CONNECTING;
 
                             handler.postDelayed(new Runnable() {
                                 @Override
