@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import com.valbenia.standin.BleThermometer;
 
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BleAddJobTest extends BleJobBase {
@@ -94,5 +97,16 @@ public class BleAddJobTest extends BleJobBase {
         BleThermometer.run(1000);
         assertFalse(SimpleDB.isExistMacAddr(STRONG));
         assertEquals(add.getString(R.string.device_add_fail), dialogMessage());
+    }
+
+    @Test
+    public void leavingWhileStillScanningStopsTheScan() {
+        ActivityController<DeviceAddActivity> c = Robolectric.buildActivity(DeviceAddActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BleThermometer.run(2000);
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        BleThermometer.run(6000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }

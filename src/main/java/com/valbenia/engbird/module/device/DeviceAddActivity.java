@@ -470,7 +470,7 @@ public class DeviceAddActivity extends BaseActivity {
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     // When the 5 s scan window ends, scanning stops and the best device found is
                     // shown. If none was found, the scan starts again, so it keeps repeating every
-                    // 5 s until a device appears.
+                    // 5 s until a device appears or onDestroy drops this task.
                     checkPrepareDeviceAndRender();
 
                 }
@@ -577,10 +577,14 @@ public class DeviceAddActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Drops the pending scan-window end, so the scan does not restart, and stops an LE scan
+        // still running.
+        mHandler.removeCallbacksAndMessages(null);
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isDiscovering()) {
                 bluetoothAdapter.cancelDiscovery();
             }
+            scanLeDevice(false);
         }
         // Unregisters to balance the register call in onCreate, so no connection events reach this
         // activity after it is destroyed.
