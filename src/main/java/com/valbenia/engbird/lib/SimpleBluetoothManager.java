@@ -46,7 +46,7 @@ public class SimpleBluetoothManager {
         }
         Log.d(TAG, "startBLE: ");
     }
-    public void stopBLE(){
+    public synchronized void stopBLE(){
         //移除队列中所有的回调和消息
         mHandler.removeCallbacksAndMessages(null);
         scanLeDevice(false);
@@ -89,13 +89,16 @@ public class SimpleBluetoothManager {
                 @Override
                 public void run() {
                     // mScanning is false after stopBLE, so a task that is already running does not
-                    // restart the scan. Otherwise the scan is stopped and restarted every
-                    // SCAN_PERIOD.
-                    if(mScanning) {
-                        mScanning = false;
-                        bluetoothAdapter.stopLeScan(leScanCallback);
-                        Log.d(TAG, "run: 循环再扫");
-                        scanLeDevice(true);
+                    // restart the scan. The check and the restart hold the lock stopBLE takes, so a
+                    // stop cannot land between them. Otherwise the scan is stopped and restarted
+                    // every SCAN_PERIOD.
+                    synchronized (SimpleBluetoothManager.this) {
+                        if(mScanning) {
+                            mScanning = false;
+                            bluetoothAdapter.stopLeScan(leScanCallback);
+                            Log.d(TAG, "run: 循环再扫");
+                            scanLeDevice(true);
+                        }
                     }
                 }
             }, SCAN_PERIOD);
