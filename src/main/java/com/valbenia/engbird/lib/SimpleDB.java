@@ -49,8 +49,8 @@ public class SimpleDB {
     }
 
     /**
-     * Replaces the whole map stored under this address. A failure is silently ignored, so callers
-     * get no signal that the write did not happen.
+     * Replaces the whole map stored under this address. A failure is only logged, so callers get
+     * no signal that the write did not happen.
      */
     public static void saveDevice(String macAddress, Map<String, Object> map) {
         DB snappyDB = null;
@@ -58,6 +58,7 @@ public class SimpleDB {
             snappyDB = DBFactory.open(MainApplication.getContext(), "deviceData");
             snappyDB.put(macAddress, map);
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (snappyDB != null) {
