@@ -2,13 +2,19 @@ package com.valbenia.engbird.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valbenia.engbird.R;
@@ -17,6 +23,7 @@ import com.valbenia.engbird.module.history.HistoryLogActivity;
 import com.valbenia.standin.BleThermometer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -28,6 +35,8 @@ import java.util.HashMap;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BleLogExportJobTest extends BleJobBase {
@@ -55,6 +64,14 @@ public class BleLogExportJobTest extends BleJobBase {
         saveSensor(MAC, "Cellar", 100);
         SimpleDB.saveDeviceHistoryDataOfTemp(MAC, samples(noon - 172800, 30, noon, 21, noon + 60, 22, noon + 120, 23));
         SimpleDB.saveDeviceHistoryDataOfHum(MAC, samples(noon - 172800, 70, noon, 50, noon + 60, 49, noon + 120, 51));
+    }
+
+    /** Each test has its own external storage folder; FileProvider keeps the first one it saw in a static cache. */
+    @Before
+    public void forgetStorageRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private Activity log() {
@@ -99,5 +116,56 @@ public class BleLogExportJobTest extends BleJobBase {
                 + time.format(new Date(noon * 1000)) + "\t21.00\t50.00\n"
                 + time.format(new Date(noon * 1000 + 60000)) + "\t22.00\t49.00\n"
                 + time.format(new Date(noon * 1000 + 120000)) + "\t23.00\t51.00\n", new String(csv, StandardCharsets.UTF_16LE));
+    }
+
+    private Activity export() {
+        Activity log = log();
+        log.findViewById(R.id.action_button_export).performClick();
+        return next(log);
+    }
+
+    private File csv() {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        return new File(Environment.getExternalStorageDirectory(), "Cellar_log_from_" + day.format(new Date(noon * 1000)) + "_to_" + day.format(new Date(noon * 1000 + 86400000)) + ".csv");
+    }
+
+    /** A mail app that takes the shared file. */
+    private static void mailApp() {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), mail);
+    }
+
+    @Test
+    public void exportingTheSameDaysAgainReplacesTheFile() throws Exception {
+        Activity export = export();
+        export.findViewById(R.id.button_confirm).performClick();
+        byte[] first = Files.readAllBytes(csv().toPath());
+        export.findViewById(R.id.button_confirm).performClick();
+        assertArrayEquals(first, Files.readAllBytes(csv().toPath()));
+    }
+
+    @Test
+    public void theSharedFileOutlivesTheChooser() {
+        mailApp();
+        Activity export = export();
+        export.findViewById(R.id.button_confirm).performClick();
+        Intent chooser = shadowOf(export).getNextStartedActivityForResult().intent;
+        shadowOf(export).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertTrue(csv().exists());
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenIsNotSharedAndTheUserIsTold() {
+        mailApp();
+        csv().mkdirs(); // a folder holds the file's name, so the file cannot be created
+        Activity export = export();
+        export.findViewById(R.id.button_confirm).performClick();
+        BleThermometer.run(100);
+        assertNull(shadowOf(export).getNextStartedActivity());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Export failed"));
+        csv().delete();
     }
 }

@@ -38,8 +38,8 @@ import java.util.Map;
 
 /**
  * Exports one device's history (macAddr extra) over the range picked in the two calendar switches
- * to a file in external storage and offers it through a share chooser; the file is deleted once
- * the share returns.
+ * to a file in external storage and offers it through a share chooser; the file is deleted when
+ * this screen is destroyed.
  */
 public class HistoryExportActivity extends BaseActivity {
 
@@ -306,8 +306,8 @@ public class HistoryExportActivity extends BaseActivity {
             }
             shareFileIntent.setType("*/*");  // 分享文件
             Intent chooser = Intent.createChooser(shareFileIntent, "Share history file");
-            // With no app able to take the send intent nothing is started, onActivityResult never
-            // runs and the file stays on disk.
+            // With no app able to take the send intent nothing is started and the file stays on
+            // disk until this screen is destroyed.
             if (shareFileIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(chooser,EXPORT_CSV);
             }
@@ -382,27 +382,36 @@ public class HistoryExportActivity extends BaseActivity {
                 strBytes = strBytesNew;
             }
             File writename = new File(path);
-            // Opened in append mode, so an existing file at this path is extended rather than
-            // replaced.
-            FileOutputStream out = new FileOutputStream(writename, true);
+            // Opened without append, so a file left at this path by an earlier export of the same
+            // days is replaced rather than extended.
+            FileOutputStream out = new FileOutputStream(writename);
             out.write(strBytes);
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // No share is offered for a file that could not be written; the user is told instead.
+            filePathCsv = null;
+            showAlertDialog("", "Export failed: " + e.getLocalizedMessage());
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The chooser returns as soon as it hands the file to the picked app, which may still be
+        // reading it, so the exported file is deleted only when this screen goes; any failure is
+        // swallowed.
         try {
-            // Deletes the exported file after the chooser returns, whatever the result code; any
-            // failure is swallowed.
-            if (requestCode==EXPORT_CSV) {
+            if (filePathCsv != null) {
                 File file = new File(filePathCsv);
                 if (file.exists()) {file.delete();}
             }
         } catch (Exception e) {}
+        super.onDestroy();
     }
 
 }
