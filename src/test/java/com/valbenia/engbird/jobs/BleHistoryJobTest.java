@@ -23,13 +23,18 @@ public class BleHistoryJobTest extends BleJobBase {
 
     /** Opens the history from the home card: 25 samples, 10 s apart. */
     private Activity history(boolean badCrc, int rssi) {
+        return history(badCrc, rssi, 25);
+    }
+
+    /** As above, with only the first temps samples holding a temperature. */
+    private Activity history(boolean badCrc, int rssi, int temps) {
         saveSensor(MAC, "Cellar", 100);
         th = new BleThermometer("sps", MAC);
         th.setInterval(10);
         th.badCrc = badCrc;
         th.rssi = rssi;
         for (int i = 0; i < 25; i++) {
-            th.tempHistory.add(20 + i * 0.5f);
+            if (i < temps) th.tempHistory.add(20 + i * 0.5f);
             th.humHistory.add(60f - i);
         }
         HomeActivity home = home();
@@ -90,5 +95,14 @@ public class BleHistoryJobTest extends BleJobBase {
         assertTrue(th.tempHistory.isEmpty() && th.humHistory.isEmpty());
         assertTrue(SimpleDB.getDeviceHistoryDataOfTemp(MAC).isEmpty() && SimpleDB.getDeviceHistoryDataOfHum(MAC).isEmpty());
         assertEquals(history.getString(R.string.history_btn_clear_all_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void humidityIsReadWhenTheSensorHoldsNoTemperature() {
+        history(false, -60, 0);
+        ArrayList<Map<String, Object>> hum = SimpleDB.getDeviceHistoryDataOfHum(MAC);
+        assertEquals(25, hum.size());
+        assertEquals(36f, (float) hum.get(24).get("value"), 0.001f);
+        assertEquals(System.currentTimeMillis() / 1000, (long) hum.get(24).get("dateline"), 60);
     }
 }

@@ -364,9 +364,9 @@ public class HistoryGATT {
 
                         case BLE_CALL_TEMP_CONTENT:
                             {
-                                // Only the temperature content request records this time.
-                                // parseHistoryContent gets the same value for the humidity
-                                // section.
+                                // The temperature content request records this time (an empty
+                                // temperature header records it instead). parseHistoryContent
+                                // gets the same value for the humidity section.
                                 requestDateline = System.currentTimeMillis();
                                 writeOneByteFFF8((byte)1) ;
                             }
@@ -858,13 +858,14 @@ public class HistoryGATT {
                                         EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,17));
                                         return ;
                                     }else {
+                                        // No temperature content is requested, so the humidity
+                                        // dates are counted back from now instead.
+                                        requestDateline = System.currentTimeMillis();
                                         callWhat = "hum";
                                         handler.sendEmptyMessageDelayed(BLE_CALL_HUM_HEADER, delayMillis);
                                     }
                                 }
-                            }
-
-                            if(callWhat.equals("hum")) {
+                            }else if(callWhat.equals("hum")) {
                                 if(waitingAllContentFrameTotal>0) {
                                     handler.sendEmptyMessageDelayed(BLE_CALL_HUM_CONTENT, delayMillis);
                                 }else{
