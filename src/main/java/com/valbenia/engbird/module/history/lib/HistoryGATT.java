@@ -153,6 +153,10 @@ public class HistoryGATT {
 
         callWhat = "temp" ;
         this.onlyTemp = onlyTemp ;
+        // A new download starts from nothing received and no device found.
+        waitingAllContentFrameTotal = 0 ;
+        receiveAllContentFrameTotal = 0 ;
+        deviceFounded = false ;
         Message msg = new Message();
         msg.what = BLE_CONNECT;
         msg.obj = deviceAddress;
@@ -171,6 +175,7 @@ public class HistoryGATT {
         bluetoothGatt = bleDevice.connectGatt(MainApplication.getContext(), false, gattCallback);
 
         if(bluetoothGatt==null){
+            connectionState = STATE_DISCONNECTED;
             EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -4));
         }else{
             bluetoothGatt.connect() ;
@@ -204,6 +209,7 @@ public class HistoryGATT {
 
             //错误
             if(bluetoothGatt==null){
+                connectionState = STATE_DISCONNECTED;
                 EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -4));
             }else{
                 bluetoothGatt.connect() ;
@@ -229,6 +235,9 @@ public class HistoryGATT {
 
         callWhat = "temp" ;
         this.onlyTemp = onlyTemp ;
+        waitingAllContentFrameTotal = 0 ;
+        receiveAllContentFrameTotal = 0 ;
+        deviceFounded = false ;
         if (bluetoothAdapter == null) {
             bluetoothAdapter = ((BluetoothManager) MainApplication.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         }
@@ -292,6 +301,8 @@ public class HistoryGATT {
                     Log.d(TAG, "onLeScan: "+device.getAddress());
 
                     if (!device.getAddress().equals(bluetoothDeviceAddress)) return;
+                    // A result still on its way when the scan stopped connects nothing again.
+                    if (!mScanning) return;
 
                     // A weak match is ignored and the scan keeps running. The scan timeout may
                     // still post -1.
