@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -14,9 +16,12 @@ import com.valbenia.engbird.module.home.HomeActivity;
 import com.valbenia.standin.BleThermometer;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class BleHistoryJobTest extends BleJobBase {
     private BleThermometer th;
@@ -104,5 +109,21 @@ public class BleHistoryJobTest extends BleJobBase {
         assertEquals(25, hum.size());
         assertEquals(36f, (float) hum.get(24).get("value"), 0.001f);
         assertEquals(System.currentTimeMillis() / 1000, (long) hum.get(24).get("dateline"), 60);
+    }
+
+    @Test
+    public void aLinkLostBeforeTheClearIsWrittenEndsInAnError() {
+        Activity history = history(false, -60);
+        history.findViewById(R.id.button_clear_all_history).performClick();
+        BleThermometer.run(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BleThermometer.run(100);
+        BleThermometer.run(100); // found, connected and discovered; the clear is written 500 ms later
+        List<BluetoothGatt> links = shadowOf(th.device).getBluetoothGatts();
+        BluetoothGatt link = links.get(links.size() - 1);
+        Shadow.<ShadowBluetoothGatt>extract(link).getGattCallback().onConnectionStateChange(link, 8, BluetoothProfile.STATE_DISCONNECTED);
+        BleThermometer.run(1000);
+        assertEquals(25, th.tempHistory.size());
+        assertEquals(history.getString(R.string.history_btn_clear_unknown), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

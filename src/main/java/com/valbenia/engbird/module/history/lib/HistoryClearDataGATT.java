@@ -355,8 +355,11 @@ public class HistoryClearDataGATT {
         String uuid = "fff9";
 
         // Skipped when fff9 is absent. The session then waits for a disconnect rather than ending
-        // through onCharacteristicWrite.
-        if (mapGattCharacteristic.containsKey(uuid)) {
+        // through onCharacteristicWrite. A link dropped during the delay before this write posts
+        // -4 and writes nothing.
+        if (bluetoothGatt == null) {
+            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-4));
+        } else if (mapGattCharacteristic.containsKey(uuid)) {
             BluetoothGattCharacteristic bluetoothGattCharacteristic = mapGattCharacteristic.get(uuid);
             bluetoothGattCharacteristic.setValue(command);
 
