@@ -72,6 +72,8 @@ public class HistoryClearDataGATT {
             return;
         }
         this.bluetoothDeviceAddress = mBluetoothDeviceAddress;
+        // A device found in an earlier session must not hide that this scan finds none.
+        bleDevicePrepareToConnect = null;
         scanLeDevice(true);
         connectionState = STATE_CONNECTING;
         // 开始发现相匹配的设备
@@ -88,6 +90,10 @@ public class HistoryClearDataGATT {
             Log.d(TAG, "onLeScan: " + device.getAddress());
             if (!device.getAddress().equals(bluetoothDeviceAddress)) {
                 // 寻找的设备不相同则直接返回
+                return;
+            }
+            // A result still on its way when the scan stopped connects nothing again.
+            if (!mScanning) {
                 return;
             }
 
@@ -148,6 +154,11 @@ public class HistoryClearDataGATT {
         // autoConnect is false, so this is a direct connection attempt. The instance is registered
         // afterwards because saveInstance needs bleDevicePrepareToConnect.
         bluetoothGatt = device.connectGatt(MainApplication.getContext(), false, gattCallback);
+        if (bluetoothGatt == null) {
+            connectionState = STATE_DISCONNECTED;
+            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-4));
+            return;
+        }
         bluetoothGatt.connect();
         saveInstance();
     }
@@ -292,22 +303,26 @@ public class HistoryClearDataGATT {
                         }
                     } else {
                         Log.d(TAG, "onServicesDiscovered received: " + status);
+                        // A failed discovery ends the session as an unknown error.
+                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-4));
+                        disconnect();
                     }
                 }
 
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     super.onCharacteristicWrite(gatt, characteristic, status);
-                    // Only a successful reset (0x01) to fff9 ends the session with 7. A failed write to
-                    // any characteristic posts -2 and disconnects, while successful writes
-                    // elsewhere are ignored.
+                    // Only a successful reset (0x01) to fff9 ends the session with 7. A failed write
+                    // other than the disconnect command (0x06) posts -2 and disconnects, while
+                    // successful writes elsewhere are ignored; the disconnect command is not sent
+                    // again for its own failure, the link is dropped anyway.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         String characteristicUUID = characteristic.getUuid().toString().split("-")[0].toLowerCase().replace("0000fff", "fff");
                         if (characteristicUUID.equals("fff9") && characteristic.getValue()[0] == 0x01) {
                             EventBus.getDefault().post(new DeviceHistoryDataClearEvent(7));
                             disconnect();
                         }
-                    } else {
+                    } else if (characteristic.getValue()[0] != 6) {
                         EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-2));
                         disconnect();
                     }
