@@ -745,6 +745,9 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         if(structHistoryData.callWhat.equals("temp")){
             SimpleDB.saveDeviceHistoryDataOfTemp(macAddr,structHistoryData.dataList);
             dataListTemp = structHistoryData.dataList;
+            // The calendar's first and last days are worked out again from the new list.
+            firstDatelineTemp = 0;
+            lastDatelineTemp = 0;
         }
         if(structHistoryData.callWhat.equals("hum")){
             SimpleDB.saveDeviceHistoryDataOfHum(macAddr,structHistoryData.dataList);
@@ -761,8 +764,9 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
         if(dataListTemp != null && dataListTemp.size() != 0){
 
-            // Computed only while still 0, so the value is worked out once per activity from
-            // dataListTemp as it was at that moment. The first and last list entries are taken as
+            // Computed only while still 0, so the value is worked out once from dataListTemp as it
+            // was at that moment, and again after each temperature read from the device resets
+            // it. The first and last list entries are taken as
             // the oldest and newest samples. The stored "dateline" is in seconds, so it is
             // multiplied by 1000 before Calendar uses it.
             if(firstDatelineTemp == 0){
@@ -969,7 +973,9 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
     @Override
     protected void onDestroy() {
-        // Ends any open read link before this screen stops receiving progress events.
+        // Drops a pending retry, then ends any open read link before this screen stops receiving
+        // progress events.
+        mHander.removeCallbacksAndMessages(null);
         if(historyGATT != null){
             historyGATT.disconnect();
         }
