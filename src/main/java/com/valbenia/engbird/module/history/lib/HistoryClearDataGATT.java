@@ -72,7 +72,9 @@ public class HistoryClearDataGATT {
             return;
         }
         this.bluetoothDeviceAddress = mBluetoothDeviceAddress;
-        // A device found in an earlier session must not hide that this scan finds none.
+        // A device found in an earlier session, or that session's scan timeout still pending,
+        // must not decide whether this scan finds one.
+        handler.removeCallbacksAndMessages(null);
         bleDevicePrepareToConnect = null;
         scanLeDevice(true);
         connectionState = STATE_CONNECTING;
