@@ -165,7 +165,7 @@ public class BleLogExportJobTest extends BleJobBase {
         export.findViewById(R.id.button_confirm).performClick();
         BleThermometer.run(100);
         assertNull(shadowOf(export).getNextStartedActivity());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Export failed"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(export.getString(R.string.history_export_fail)));
         csv().delete();
     }
 }

@@ -391,7 +391,7 @@ public class HistoryExportActivity extends BaseActivity {
             e.printStackTrace();
             // No share is offered for a file that could not be written; the user is told instead.
             filePathCsv = null;
-            showAlertDialog("", "Export failed: " + e.getLocalizedMessage());
+            showAlertDialog("", getString(R.string.history_export_fail) + ": " + e.getLocalizedMessage());
         }
     }
 
