@@ -54,12 +54,13 @@ public class ViewCalendar extends RelativeLayout {
 
     /**
      * Returns null after any navigation until a day is tapped. The six-argument set does not clear
-     * MILLISECOND.
+     * MILLISECOND, so it is cleared separately.
      */
     public Date getSelectedDateBegin() {
         if (selectDay > 0) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(cYear, cMonth, selectDay, 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar.getTime();
         } else {
             return null;
@@ -275,6 +276,7 @@ public class ViewCalendar extends RelativeLayout {
                 });
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(cYear, cMonth, day, 0, 0, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 Date time = calendar.getTime();
                 viewHolder.viewCalendarDay.date = time;
                 // Posted on every bind, including rebinds after taps. Subscribers receive the cell
