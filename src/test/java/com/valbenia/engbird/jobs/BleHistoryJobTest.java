@@ -8,20 +8,30 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valbenia.engbird.R;
 import com.valbenia.engbird.lib.SimpleDB;
+import com.valbenia.engbird.module.history.HistoryActivity;
+import com.valbenia.engbird.module.history.view.ViewCalendar;
 import com.valbenia.engbird.module.home.HomeActivity;
 import com.valbenia.standin.BleThermometer;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BleHistoryJobTest extends BleJobBase {
     private BleThermometer th;
@@ -125,5 +135,61 @@ public class BleHistoryJobTest extends BleJobBase {
         BleThermometer.run(1000);
         assertEquals(25, th.tempHistory.size());
         assertEquals(history.getString(R.string.history_btn_clear_unknown), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The history of a stored sensor last read at lastSeen (0: never), with no sensor near. */
+    private Activity storedHistory(long lastSeen) {
+        Map<String, Object> d = saveSensor(MAC, "Cellar", 100);
+        if (lastSeen > 0) {
+            d.put("history_last_seen", lastSeen);
+            SimpleDB.saveDevice(MAC, d);
+        }
+        return open(HistoryActivity.class, new Intent().putExtra("macAddr", MAC));
+    }
+
+    /** Opens the calendar from the date label. */
+    private static ViewCalendar calendar(Activity history) {
+        history.findViewById(R.id.text_select).performClick();
+        BleThermometer.run(100);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.view_calendar);
+    }
+
+    /** The day numbers the calendar shows, or only those ticked, in grid order. */
+    private static String days(ViewCalendar calendar, boolean tickedOnly) {
+        RecyclerView grid = calendar.findViewById(R.id.recyclerView);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (cell.findViewById(R.id.textView).getVisibility() == View.VISIBLE
+                    && (!tickedOnly || cell.findViewById(R.id.imageView).getVisibility() == View.VISIBLE)) {
+                s.append(s.length() > 0 ? " " : "").append(text(cell, R.id.textView));
+            }
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void aWeekTappedInTheCalendarIsTickedFromItsSundayAcrossASummerTimeEnd() {
+        TimeZone zone = TimeZone.getDefault();
+        // Tehran left summer time at the end of Tuesday 21 September 2021
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        try {
+            Activity history = storedHistory(0);
+            history.findViewById(R.id.btn_range_week).performClick();
+            ViewCalendar calendar = calendar(history);
+            Calendar sunday = Calendar.getInstance();
+            sunday.add(Calendar.DAY_OF_MONTH, 1 - sunday.get(Calendar.DAY_OF_WEEK));
+            for (int m = (sunday.get(Calendar.YEAR) - 2021) * 12 + sunday.get(Calendar.MONTH) - Calendar.SEPTEMBER; m > 0; m--) {
+                calendar.findViewById(R.id.view_touch_month_prev).performClick();
+            }
+            BleThermometer.run(100);
+            RecyclerView grid = calendar.findViewById(R.id.recyclerView);
+            // 1 September 2021 was a Wednesday: three blank cells, so the 23rd is at 25
+            grid.findViewHolderForAdapterPosition(25).itemView.performClick();
+            BleThermometer.run(100);
+            assertEquals("19 20 21 22 23 24 25", days(calendar, true));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.valbenia.engbird.module.history.view;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,16 +178,21 @@ public class ViewCalendar extends RelativeLayout {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(currentDateZero);
             Calendar calendarA = Calendar.getInstance();
-            calendarA.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dayOfMonth);
+            calendarA.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dayOfMonth, 0, 0, 0);
+            calendarA.set(Calendar.MILLISECOND, 0);
             long timeMillisA = calendarA.getTime().getTime();
             Calendar calendarB = Calendar.getInstance();
-            calendarB.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), selectedDay);
+            calendarB.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), selectedDay, 0, 0, 0);
+            calendarB.set(Calendar.MILLISECOND, 0);
             int week = calendarB.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK counts Sunday as 1, so the window always starts on Sunday. For example,
-            // a Wednesday 15th (4) gives the window 12th to 18th. Both calendars carry the same
-            // time of day, so the comparison works per day.
-            long timeMillisB = calendarB.getTime().getTime() - (week - 1) * DateUtils.DAY_IN_MILLIS;
-            if (timeMillisA < timeMillisB || timeMillisA >= timeMillisB + DateUtils.WEEK_IN_MILLIS) {
+            // a Wednesday 15th (4) gives the window 12th to 18th. Both calendars sit at midnight
+            // and move by calendar days, so a daylight-saving change inside the week does not
+            // shift the window.
+            calendarB.add(Calendar.DAY_OF_MONTH, 1 - week);
+            long timeMillisB = calendarB.getTime().getTime();
+            calendarB.add(Calendar.DAY_OF_MONTH, 7);
+            if (timeMillisA < timeMillisB || timeMillisA >= calendarB.getTime().getTime()) {
                 return false;
             } else {
                 return true;
