@@ -192,4 +192,19 @@ public class BleHistoryJobTest extends BleJobBase {
             TimeZone.setDefault(zone);
         }
     }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void dayNumbersStayShownAfterTheCalendarIsScrolledDownAndBack() {
+        // January 2021 began on a Friday: five blank cells and six rows, more than fit in landscape
+        Calendar lastSeen = Calendar.getInstance();
+        lastSeen.set(2021, Calendar.JANUARY, 15, 12, 0, 0);
+        ViewCalendar calendar = calendar(storedHistory(lastSeen.getTimeInMillis()));
+        RecyclerView grid = calendar.findViewById(R.id.recyclerView);
+        grid.scrollBy(0, 1000);
+        BleThermometer.run(100);
+        grid.scrollBy(0, -1000);
+        BleThermometer.run(100);
+        assertTrue(days(calendar, false), days(calendar, false).startsWith("1 2 3 4 5 6 7 8 "));
+    }
 }

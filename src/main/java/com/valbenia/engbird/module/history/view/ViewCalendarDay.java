@@ -53,11 +53,11 @@ public class ViewCalendarDay extends RelativeLayout {
 
     public void setText(int day) {
         textView.setText(String.valueOf(day));
+        textView.setVisibility(VISIBLE);
     }
 
     public void hiddenAll() {
-        // setText does not make the text visible again, so the text stays hidden until its
-        // visibility is set back elsewhere.
+        // setText makes the text visible again when the cell is reused for a day.
         textView.setVisibility(GONE);
         imageView.setVisibility(GONE);
     }
