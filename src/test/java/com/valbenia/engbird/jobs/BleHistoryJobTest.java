@@ -207,4 +207,15 @@ public class BleHistoryJobTest extends BleJobBase {
         BleThermometer.run(100);
         assertTrue(days(calendar, false), days(calendar, false).startsWith("1 2 3 4 5 6 7 8 "));
     }
+
+    @Test
+    public void aMonthChosenInTheCalendarBeginsOnItsFirstDay() {
+        Activity history = storedHistory(0);
+        history.findViewById(R.id.btn_range_month).performClick();
+        ViewCalendar calendar = calendar(history);
+        calendar.findViewById(R.id.view_touch_month_prev).performClick();
+        BleThermometer.run(100);
+        Calendar now = Calendar.getInstance();
+        assertEquals(new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH) - 1, 1).getTime(), calendar.getSelectedDateBegin());
+    }
 }

@@ -52,8 +52,9 @@ public class ViewCalendar extends RelativeLayout {
     }
 
     /**
-     * Returns null after any navigation until a day is tapped. The six-argument set does not clear
-     * MILLISECOND, so it is cleared separately.
+     * Returns null after any navigation until a day is tapped; in month range, once the grid is
+     * bound, it is the first of the month shown. The six-argument set does not clear MILLISECOND,
+     * so it is cleared separately.
      */
     public Date getSelectedDateBegin() {
         if (selectDay > 0) {
@@ -261,10 +262,10 @@ public class ViewCalendar extends RelativeLayout {
                 } else {
                     viewHolder.viewCalendarDay.setChecked(false);
                 }
-                // In month range every day is ticked, and selectDay ends up as the day bound most
-                // recently.
+                // In month range every day is ticked, and selectDay is the first of the month, so
+                // the selected begin date is the month start.
                 if (datelineRangeType == DATELINE_RANGE_TYPE_MONTH) {
-                    selectDay = day;
+                    selectDay = 1;
                     viewHolder.viewCalendarDay.setChecked(true);
                 }
                 viewHolder.viewCalendarDay.setOnClickListener(new OnClickListener() {
