@@ -218,4 +218,13 @@ public class BleHistoryJobTest extends BleJobBase {
         Calendar now = Calendar.getInstance();
         assertEquals(new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH) - 1, 1).getTime(), calendar.getSelectedDateBegin());
     }
+
+    @Test
+    public void theLogOpensOnMidnightOfTheDayShown() {
+        Activity history = storedHistory(0);
+        history.findViewById(R.id.action_button_log).performClick();
+        Calendar now = Calendar.getInstance();
+        assertEquals(new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).getTimeInMillis(),
+                shadowOf(history).getNextStartedActivity().getLongExtra("dateline_selected", 0));
+    }
 }

@@ -66,6 +66,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date.getTime());
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),0,0,0);
+        calendar.set(Calendar.MILLISECOND, 0);
         this.currentDateZero = calendar.getTime();
     }
 
