@@ -145,9 +145,9 @@ public class ViewHistoryChartLine extends View {
         float viewHeight = this.getHeight();
         float viewWidth = this.getWidth();
 
-        // Integer division: max 100, min 0, six grid lines gives 16, not 16.67. A zero grid count
-        // throws, and a range smaller than the grid count gives 0 and an infinite scale.
-        float valuePiece = (this.defaultMaxValue_Y - this.defaultMinValue_Y) / defaultGridNumber_Y;
+        // Float division: max 100, min 0, six grid lines gives 16.67, and a range smaller than
+        // the grid count still gives a step above 0.
+        float valuePiece = (float) (this.defaultMaxValue_Y - this.defaultMinValue_Y) / defaultGridNumber_Y;
 
         // Height is split into gridY + 0.5 bands; 650 px, six bands, valuePiece 20 gives 650 / 6.5
         // / 20 = 5 px per unit.
