@@ -183,7 +183,7 @@ public class ViewHistoryChart extends LinearLayout {
 
     /**
      * Bounds widened to whole numbers around the data, with a whole number of units per grid row,
-     * as ViewHistoryChartLine divides them in integers.
+     * so the axis labels and ViewHistoryChartLine's step per row are whole numbers.
      */
     private void applyConfig() {
         axisMin = minAutoResizeY != null ? minAutoResizeY.intValue() : dataMin != null ? (int) Math.floor(dataMin) - 1 : minY;
