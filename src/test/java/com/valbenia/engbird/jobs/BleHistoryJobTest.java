@@ -194,6 +194,20 @@ public class BleHistoryJobTest extends BleJobBase {
     }
 
     @Test
+    public void theRightArrowStepsPastTheDayTheClocksGoBack() {
+        TimeZone zone = TimeZone.getDefault();
+        // Berlin's clocks went back an hour on 26 October 2025, a day of 25 hours
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Activity history = storedHistory(new GregorianCalendar(2025, Calendar.OCTOBER, 26, 12, 0).getTimeInMillis());
+            history.findViewById(R.id.btn_arrow_right).performClick();
+            assertEquals("2025-10-27", text(history.getWindow().getDecorView(), R.id.text_select));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     @Config(qualifiers = "+land")
     public void dayNumbersStayShownAfterTheCalendarIsScrolledDownAndBack() {
         // January 2021 began on a Friday: five blank cells and six rows, more than fit in landscape

@@ -71,6 +71,17 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
     }
 
     /**
+     * The same local time, days calendar days later (earlier when negative), so a range over a
+     * daylight-saving change still begins and ends at local midnight.
+     */
+    private static long addDays(long millis, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTimeInMillis();
+    }
+
+    /**
      * This always resets the current date to today, so switching the range type drops any date
      * navigated to before. The label is then rebuilt for today.
      */
@@ -113,7 +124,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             String dateString0 = new SimpleDateFormat("MM-dd").format(range.dateBegin);
             // dateEnd is the next Sunday's midnight (exclusive), so one day is subtracted to show
             // Saturday, the last day included.
-            Date dateLastDay = new Date(range.dateEnd.getTime() - 86400000);
+            Date dateLastDay = new Date(addDays(range.dateEnd.getTime(), -1));
             String dateString1 = new SimpleDateFormat("MM-dd").format(dateLastDay);
             view_text_select.setText(dateString0 + " - " + dateString1);
         }
@@ -134,7 +145,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
         DateRange dateRange;
         if(datelineRangeType == DATELINE_RANGE_TYPE_DAY){
             long dateFrom = currentDateZero.getTime(); // 毫秒
-            long dateTo = dateFrom + 86400000;
+            long dateTo = addDays(dateFrom, 1);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -145,9 +156,9 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             calendar.setTimeInMillis(currentDateZero.getTime());
             int weekOfDay = calendar.get(Calendar.DAY_OF_WEEK);//日:1 一:2 ...
             // For example, a Wednesday has DAY_OF_WEEK 4, so begin moves back 3 days to Sunday; a
-            // Sunday moves back 0. The largest term is 6 * 86400000, which still fits in an int.
-            long dateFrom = currentDateZero.getTime() - (weekOfDay - 1) * 86400000;// 毫秒
-            long dateTo = dateFrom + 86400000 * 7;
+            // Sunday moves back 0.
+            long dateFrom = addDays(currentDateZero.getTime(), 1 - weekOfDay);// 毫秒
+            long dateTo = addDays(dateFrom, 7);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -161,9 +172,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int amountDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//月:29/30/31/28...
 
             long dateFrom = calendar.getTime().getTime(); // 毫秒，当月第一天的0点零分
-            // The L suffix keeps the product in long: 31 days is 2,678,400,000 ms, which is above
-            // the int maximum of 2,147,483,647.
-            long dateTo = dateFrom + amountDayOfMonth * 86400000L;
+            long dateTo = addDays(dateFrom, amountDayOfMonth);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -177,7 +186,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int amoutDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             long dateFrom = calendar.getTime().getTime(); // 毫秒，当年第一天的0点零分
-            long dateTo = dateFrom + amoutDayOfYear * 86400000L;
+            long dateTo = addDays(dateFrom, amoutDayOfYear);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -185,7 +194,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
         }
         // Fallback for an unknown range type: the one-day range.
         long dateFrom = currentDateZero.getTime(); // 毫秒
-        long dateTo = dateFrom + 86400000;
+        long dateTo = addDays(dateFrom, 1);
         Date dateBegin = new Date(dateFrom);
         Date dateEnd = new Date(dateTo);
         dateRange = new DateRange(dateBegin, dateEnd);
@@ -199,8 +208,8 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
     public DateRange getNextDatelineRange(){
         DateRange dateRange;
         if(datelineRangeType == DATELINE_RANGE_TYPE_DAY){
-            long dateFrom = currentDateZero.getTime() + 86400000; // 毫秒
-            long dateTo = dateFrom + 86400000;
+            long dateFrom = addDays(currentDateZero.getTime(), 1); // 毫秒
+            long dateTo = addDays(dateFrom, 1);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -210,10 +219,9 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(currentDateZero.getTime());
             int weekOfDay = calendar.get(Calendar.DAY_OF_WEEK);//日:1 一:2 ...
-            // Sunday of this week plus 7 days. Each int term stays at or below 604,800,000, so
-            // none overflows.
-            long dateFrom = currentDateZero.getTime() - (weekOfDay - 1) * 86400000  + 86400000 * 7;// 毫秒
-            long dateTo = dateFrom + 86400000 * 7;
+            // Sunday of this week plus 7 days.
+            long dateFrom = addDays(currentDateZero.getTime(), 1 - weekOfDay + 7);// 毫秒
+            long dateTo = addDays(dateFrom, 7);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -236,7 +244,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int amountDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//月:29/30/31/28...
 
             long dateFrom = calendar.getTime().getTime(); // 毫秒，当月第一天的0点零分
-            long dateTo = dateFrom + amountDayOfMonth * 86400000L;
+            long dateTo = addDays(dateFrom, amountDayOfMonth);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -250,14 +258,14 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int amoutDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             long dateFrom = calendar.getTime().getTime(); // 毫秒，当年第一天的0点零分
-            long dateTo = dateFrom + amoutDayOfYear * 86400000L;
+            long dateTo = addDays(dateFrom, amoutDayOfYear);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
             return dateRange;
         }
-        long dateFrom = currentDateZero.getTime() + 86400000; // 毫秒
-        long dateTo = dateFrom + 86400000;
+        long dateFrom = addDays(currentDateZero.getTime(), 1); // 毫秒
+        long dateTo = addDays(dateFrom, 1);
         Date dateBegin = new Date(dateFrom);
         Date dateEnd = new Date(dateTo);
         dateRange = new DateRange(dateBegin, dateEnd);
@@ -270,8 +278,8 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
     public DateRange getPrevDatelineRange(){
         DateRange dateRange;
         if(datelineRangeType == DATELINE_RANGE_TYPE_DAY){
-            long dateFrom = currentDateZero.getTime() - 86400000; // 毫秒
-            long dateTo = dateFrom + 86400000;
+            long dateFrom = addDays(currentDateZero.getTime(), -1); // 毫秒
+            long dateTo = addDays(dateFrom, 1);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -282,8 +290,8 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             calendar.setTimeInMillis(currentDateZero.getTime());
             int weekOfDay = calendar.get(Calendar.DAY_OF_WEEK);//日:1 一:2 ...
             // Sunday of this week minus 7 days.
-            long dateFrom = currentDateZero.getTime() - (weekOfDay - 1) * 86400000  - 86400000 * 7;// 毫秒
-            long dateTo = dateFrom + 86400000 * 7;
+            long dateFrom = addDays(currentDateZero.getTime(), 1 - weekOfDay - 7);// 毫秒
+            long dateTo = addDays(dateFrom, 7);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -304,7 +312,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int amountDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//月:29/30/31/28...
 
             long dateFrom = calendar.getTime().getTime(); // 毫秒，当月第一天的0点零分
-            long dateTo = dateFrom + amountDayOfMonth * 86400000L;
+            long dateTo = addDays(dateFrom, amountDayOfMonth);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
@@ -318,14 +326,14 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int amoutDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             long dateFrom = calendar.getTime().getTime(); // 毫秒，当年第一天的0点零分
-            long dateTo = dateFrom + amoutDayOfYear * 86400000L;
+            long dateTo = addDays(dateFrom, amoutDayOfYear);
             Date dateBegin = new Date(dateFrom);
             Date dateEnd = new Date(dateTo);
             dateRange = new DateRange(dateBegin, dateEnd);
             return dateRange;
         }
-        long dateFrom = currentDateZero.getTime() - 86400000; // 毫秒
-        long dateTo = dateFrom + 86400000;
+        long dateFrom = addDays(currentDateZero.getTime(), -1); // 毫秒
+        long dateTo = addDays(dateFrom, 1);
         Date dateBegin = new Date(dateFrom);
         Date dateEnd = new Date(dateTo);
         dateRange = new DateRange(dateBegin, dateEnd);
