@@ -121,7 +121,7 @@ public class LiteGATT {
                     mScanning = false;
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     if (bleDevicePrepareToConnect == null) {
-                        EventBus.getDefault().post(new DeviceConnectEvent(-1));
+                        EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_NOTFOUND));
                         connectionState = STATE_DISCONNECTED;
                     }
                 }
@@ -166,7 +166,7 @@ public class LiteGATT {
         scanLeDevice(false);
         connectionState = STATE_CONNECTING;
         reconnectCount = 0;
-        EventBus.getDefault().post(new DeviceConnectEvent(1));
+        EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_CONNECTING));
         bluetoothGatt = device.connectGatt(MainApplication.getContext(), false, gattCallback);
         bluetoothGatt.connect();
         saveInstance();
@@ -185,7 +185,7 @@ public class LiteGATT {
                         reconnectCount = 0;
                         //连接已经建立
                         {
-                            EventBus.getDefault().post(new DeviceConnectEvent(2));
+                            EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_CONNECTED));
                             Log.d(TAG, "Connected to GATT server.");
 
                             //我们现在需要发现BLE服务。
@@ -258,7 +258,7 @@ public class LiteGATT {
                             }
                         }
                         Log.d(TAG, "onServicesDiscovered: over");
-                        EventBus.getDefault().post(new DeviceConnectEvent(3));
+                        EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_PREPARED));
                         // Posts event 3, then makes the first read of fff2 delayMillis later.
                         handler.postDelayed(new Runnable() {
 
@@ -283,7 +283,7 @@ public class LiteGATT {
                         String uuid = characteristic.getUuid().toString().split("-")[0].toLowerCase().replace("0000fff", "fff");
                         if (uuid.equals("fff2")) {
                             byte[] data = characteristic.getValue();
-                            EventBus.getDefault().post(new DeviceConnectEvent(6));
+                            EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_READED));
                         }
 
 

@@ -82,7 +82,7 @@ public class SimpleGATT {
 
         bleDevice = MainApplication.getIntance().getBleDevice(bluetoothDeviceAddress);
         if (bleDevice==null) {
-            EventBus.getDefault().post(new DeviceConnectEvent(-1));
+            EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_NOTFOUND));
             connectionState = STATE_DISCONNECTED;
             return;
         }
@@ -101,7 +101,7 @@ public class SimpleGATT {
             public void run() {
                 // 这里是您要延迟执行的任务代码
                 scanLeDevice(true);
-                EventBus.getDefault().post(new DeviceConnectEvent(8));
+                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_SEARCH));
             }
         },delayMillis);
     }
@@ -167,7 +167,7 @@ public class SimpleGATT {
                     // A timeout reports failure only if the callback never accepted the target
                     // during this scan.
                     if (deviceFounded==false) {
-                        EventBus.getDefault().post(new DeviceConnectEvent(-1));
+                        EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_NOTFOUND));
                         connectionState = STATE_DISCONNECTED;
                     }
                 }
@@ -196,7 +196,7 @@ public class SimpleGATT {
         }
         bleDevice = device;
         connectionState = STATE_CONNECTING;
-        EventBus.getDefault().post(new DeviceConnectEvent(1));
+        EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_CONNECTING));
         bluetoothGatt = bleDevice.connectGatt(MainApplication.getContext(), false, gattCallback);
         bluetoothGatt.connect();
         saveInstance();
@@ -215,14 +215,14 @@ public class SimpleGATT {
             int RSSI = SimpleBluetoothManager.mapDevceRSSI.get(bluetoothDeviceAddress);
             Log.d(TAG, "connectWithoutDiscover: RSSI " + RSSI );
             if(RSSI < minRSSI||RSSI>10){
-                EventBus.getDefault().post(new DeviceConnectEvent(-2));
+                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_RSSI_LOW));
                 connectionState = STATE_DISCONNECTED;
                 handler.removeCallbacksAndMessages(null);
-                EventBus.getDefault().post(new DeviceConnectEvent(18));
+                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_NEED_RECONNECT));
                 return;
             }
         }else{
-            EventBus.getDefault().post(new DeviceConnectEvent(-1));
+            EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_NOTFOUND));
             connectionState = STATE_DISCONNECTED;
             handler.removeCallbacksAndMessages(null);
             return;
@@ -241,7 +241,7 @@ public class SimpleGATT {
                     }
                 }
                 connectionState = STATE_DISCONNECTED;
-                EventBus.getDefault().post(new DeviceConnectEvent(18));
+                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_NEED_RECONNECT));
             }
         },SCAN_PERIOD );
 
@@ -258,7 +258,7 @@ public class SimpleGATT {
 
             bleDevice = MainApplication.getIntance().getBleDevice(bluetoothDeviceAddress);
             connectionState = STATE_CONNECTING;
-            EventBus.getDefault().post(new DeviceConnectEvent(1));
+            EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_CONNECTING));
             if(bleDevice !=null)
             handler.postDelayed(new Runnable() {
                 @Override
@@ -269,7 +269,7 @@ public class SimpleGATT {
             }, delayMillis);
             else
             {
-                EventBus.getDefault().post(new DeviceConnectEvent(-1));
+                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_NOTFOUND));
                 connectionState = STATE_DISCONNECTED;
             }
         }
@@ -396,7 +396,7 @@ public class SimpleGATT {
                 // Clears the queue, which cancels the scan timeout and the connect watchdog.
                 handler.removeCallbacksAndMessages(null);
                 connectionState = STATE_CONNECTED;
-                EventBus.getDefault().post(new DeviceConnectEvent(2));
+                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_CONNECTED));
 
                 Log.d(TAG, "Connected to GATT server.");
                 Log.d(TAG, "Attempting to start service discovery:" + bluetoothGatt.discoverServices());
@@ -419,7 +419,7 @@ public class SimpleGATT {
                             else{
                                 connectionState = STATE_DISCONNECTED;
                                 Log.d(TAG, "bluetoothGatt Error & null");
-                                EventBus.getDefault().post(new DeviceConnectEvent(0));
+                                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_DISCONNECTED));
                             }
 
 
@@ -435,7 +435,7 @@ public class SimpleGATT {
 
                     Log.d(TAG, "Disconnected from GATT server.");
 
-                    EventBus.getDefault().post(new DeviceConnectEvent(0));
+                    EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_DISCONNECTED));
 
                     Log.d(TAG, "run: onConnectionStateChange: bluetoothGatt = null");
                      bluetoothGatt = null;
@@ -471,7 +471,7 @@ public class SimpleGATT {
 
                 // Posted only after successful discovery, once the fff* characteristics are
                 // usable.
-                EventBus.getDefault().post(new DeviceConnectEvent(3));
+                EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_PREPARED));
 
             } else {
                 Log.d(TAG, "onServicesDiscovered received: " + status);
@@ -524,7 +524,7 @@ public class SimpleGATT {
                     // On fff9, first byte 0x01 confirms a history reset and 0x06 confirms the
                     // disconnect signal.
                     if (bytes[0] == 0x01) {
-                        EventBus.getDefault().post(new DeviceSettingResetHistoryEvent(1));
+                        EventBus.getDefault().post(new DeviceSettingResetHistoryEvent(DeviceSettingResetHistoryEvent.STATE_WRITE_SUCCESS));
                     }
 
                     if(bytes[0]==0x06) {
@@ -541,7 +541,7 @@ public class SimpleGATT {
     private void onDiscovered(BluetoothDevice device) {
 
         connectionState = STATE_CONNECTING;
-        EventBus.getDefault().post(new DeviceConnectEvent(1));
+        EventBus.getDefault().post(new DeviceConnectEvent(DeviceConnectEvent.STATE_CONNECTING));
         bluetoothGatt = device.connectGatt(MainApplication.getContext(), true, gattCallback);
 
     }
