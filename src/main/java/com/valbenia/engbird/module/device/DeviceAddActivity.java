@@ -604,20 +604,20 @@ public class DeviceAddActivity extends BaseActivity {
         // Runs on a background thread, so every UI step below is posted through mHandler, which
         // was created on the main thread in onCreate. The state numbers are compared as received:
         // 2 and 1 are only recorded, while 0, -1 and 6 end the adding attempt.
-        if (deviceConnectEvent.connectionState == 2) {
+        if (deviceConnectEvent.connectionState == DeviceConnectEvent.STATE_CONNECTED) {
             Log.d(TAG, "onDeviceConnectEvent: 已连接");
-            connectState = 2;
+            connectState = DeviceConnectEvent.STATE_CONNECTED;
 
-        } else if (deviceConnectEvent.connectionState == 1) {
+        } else if (deviceConnectEvent.connectionState == DeviceConnectEvent.STATE_CONNECTING) {
             Log.d(TAG, "onDeviceConnectEvent: 正在连接");
-            connectState = 1;
-        } else if (deviceConnectEvent.connectionState == 0) {
+            connectState = DeviceConnectEvent.STATE_CONNECTING;
+        } else if (deviceConnectEvent.connectionState == DeviceConnectEvent.STATE_DISCONNECTED) {
             Log.d(TAG, "onDeviceConnectEvent: 已断开连接");
             dismissProgressHUD();
 
             // A disconnect that follows state 6 is the expected disconnect after a successful add,
             // so no failure dialog is shown for it.
-            if (connectState != 6) {
+            if (connectState != DeviceConnectEvent.STATE_READED) {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -626,7 +626,7 @@ public class DeviceAddActivity extends BaseActivity {
                 }, 100);
 
             }
-        } else if (deviceConnectEvent.connectionState == -1) {
+        } else if (deviceConnectEvent.connectionState == DeviceConnectEvent.STATE_NOTFOUND) {
             Log.d(TAG, "onDeviceConnectEvent: 没有找到设备");
             dismissProgressHUD();
             mHandler.postDelayed(new Runnable() {
@@ -637,10 +637,10 @@ public class DeviceAddActivity extends BaseActivity {
                 }
             }, 100);
 
-        } else if (deviceConnectEvent.connectionState == 6) {
+        } else if (deviceConnectEvent.connectionState == DeviceConnectEvent.STATE_READED) {
             // connectState must be set to 6 before disconnect() is called, so that the state-0
             // event this triggers is not reported as a failure.
-            connectState = 6;
+            connectState = DeviceConnectEvent.STATE_READED;
             liteGATT.disconnect();
 
             dismissProgressHUD();

@@ -778,7 +778,7 @@ public class DeviceSettingsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceSettingResetHistoryEvent(DeviceSettingResetHistoryEvent event) {
         // Only state 1 counts as success. Any other value is shown as a failure.
-        if( event.state == 1) {
+        if( event.state == DeviceSettingResetHistoryEvent.STATE_WRITE_SUCCESS) {
             Log.d(TAG, "onDeviceSettingResetHistoryEvent: 发送重置命令成功");
             super.showMessageHUD(R.mipmap.ic_hud_done, 1000,
                     getString(R.string.device_setting_reset_successful));
@@ -803,7 +803,7 @@ public class DeviceSettingsActivity extends BaseActivity {
             Log.d(TAG, "onDeviceConnectEvent: 已连接");
             textView_text_status.setText(R.string.device_settings_connected_status);
             textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnected));
-        } else if( event.connectionState == 3) {
+        } else if( event.connectionState == DeviceConnectEvent.STATE_PREPARED) {
 
             Log.d(TAG, "onDeviceConnectEvent: 连接完成，特征值就绪");
             textView_text_status.setText(R.string.device_settings_connected_prepared_status);
@@ -814,7 +814,7 @@ public class DeviceSettingsActivity extends BaseActivity {
 
             setAllItemEnable(true);
 
-        } else if (event.connectionState == 8) {
+        } else if (event.connectionState == DeviceConnectEvent.STATE_SEARCH) {
             Log.d(TAG, "onDeviceConnectEvent: 正在搜索");
             textView_text_status.setText(R.string.device_settings_search_status);
             textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnecting));
@@ -835,18 +835,18 @@ public class DeviceSettingsActivity extends BaseActivity {
                 textView_text_status.setText(R.string.device_settings_disconnected_status);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusDisconnected));
             }
-        } else if( event.connectionState == -1) {
+        } else if( event.connectionState == DeviceConnectEvent.STATE_NOTFOUND) {
             Log.d(TAG, "onDeviceConnectEvent: 没有找到设备");
             textView_text_status.setText(R.string.device_settings_notfound_status);
             textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusNotfound));
-        } else if( event.connectionState == -2) {
+        } else if( event.connectionState == DeviceConnectEvent.STATE_RSSI_LOW) {
             Log.d(TAG, "onProgressEvent: 信号太低，请靠近设备");
             viewStatusRssiWeak.setVisibility(View.VISIBLE);
             viewStatusRssiWeak.start();
             // The flag is copied into the next SimpleGATT by connectDevice. Only this branch sets
             // it, and only to true.
             isWeakRSSILastConnecting = true;
-        } else if( event.connectionState == 18) {
+        } else if( event.connectionState == DeviceConnectEvent.STATE_NEED_RECONNECT) {
             // Code 18 drops the current connection, then reconnects with discovery after 2000 ms.
             // connectDevice creates a new SimpleGATT, so the old one is disconnected first.
             simpleGATT.disconnect();
@@ -859,7 +859,7 @@ public class DeviceSettingsActivity extends BaseActivity {
                     connectDevice(false);
                 }
             }, 2000);
-        } else if( event.connectionState == 19) {
+        } else if( event.connectionState == DeviceConnectEvent.STATE_NEED_RECONNECT_DIRECT) {
             // Code 19 works like 18 but reconnects directly, without discovery.
             simpleGATT.disconnect();
             textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnecting));

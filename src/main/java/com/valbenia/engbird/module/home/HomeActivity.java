@@ -305,7 +305,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_ENABLE_BT) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Log.d(TAG, "onActivityResult: 蓝牙成功打开，重新初始化蓝牙");
                 initBLE();
             } else {
