@@ -144,7 +144,7 @@ public class DeviceStructHistoryData extends DeviceStructData{
             }
             // Each pair becomes 10 values, both ends plus 8 between, so mLen/10 pairs and m tail
             // values give mLen values.
-            int[] lerpValue = (int[]) Lerp(forePoint, foreEnd, 8);
+            int[] lerpValue = Lerp(forePoint, foreEnd, 8);
             for (int j = 0; j < lerpValue.length; j++) {
                 numberList.add(lerpValue[j]);
             }

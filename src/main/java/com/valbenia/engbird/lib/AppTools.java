@@ -111,7 +111,7 @@ public class AppTools {
                         ArrayList<Map<String, Object>> realsDataHum = new ArrayList<>();
                         long last_seen = 0;
                         for (int i = 0; i < raws.size(); i++) {
-                            Map<String, Object> raw = (Map<String, Object>) raws.get(i);
+                            Map<String, Object> raw = raws.get(i);
                             Map<String, Object> item_temp = new HashMap<>();
                             Map<String, Object> item_hum = new HashMap<>();
 

@@ -78,7 +78,7 @@ public class DeviceUtil {
 
         Map<String,Object> params = new HashMap<>();
         params.put("macAddr",macAddr);
-        params.put("value_battery", (int)battery_value);
+        params.put("value_battery", battery_value);
         params.put("onlyTemp", onlyTemp);
 
         params.put("valueTemp", temperatureRaw);
