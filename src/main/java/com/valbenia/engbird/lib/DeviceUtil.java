@@ -74,12 +74,11 @@ public class DeviceUtil {
         float temperatureRawExt = (te/100.0f);
         float humidityRaw = (h/100.0f);
         float humidityRawExt = (he/100.0f);
-        boolean onlyTemp = isTempMode;
 
         Map<String,Object> params = new HashMap<>();
         params.put("macAddr",macAddr);
         params.put("value_battery", battery_value);
-        params.put("onlyTemp", onlyTemp);
+        params.put("onlyTemp", isTempMode);
 
         params.put("valueTemp", temperatureRaw);
         params.put("valueHum", humidityRaw);
