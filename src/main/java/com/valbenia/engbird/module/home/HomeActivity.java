@@ -512,19 +512,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         }
 
         // true means the value is outside the suitable range
-        Boolean tempSuitable = false;
-        Boolean humSuitable = false;
+        Boolean tempUnsuitable = false;
+        Boolean humUnsuitable = false;
         // The external probe, when present, replaces the internal reading for the range check. The
         // two readings are never both checked.
         if (existTempExt) {
             if ((valueTempExt+temp_ca_ext) < temp_min ||
                     (valueTempExt+temp_ca_ext) > temp_max) {
-                tempSuitable = true;
+                tempUnsuitable = true;
             }
         } else {
             if ((valueTemp+temp_ca) < temp_min ||
                     (valueTemp+temp_ca) > temp_max) {
-                tempSuitable = true;
+                tempUnsuitable = true;
             }
         }
         // Devices marked onlyTemp skip the humidity check entirely.
@@ -533,12 +533,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             if (existHumExt) {
                 if ((valueHumExt+temp_ca_ext) < hum_min ||
                         (valueHumExt+temp_ca_ext) > hum_max) {
-                    humSuitable = true;
+                    humUnsuitable = true;
                 }
             } else {
                 if ((valueHum+hum_ca) < hum_min ||
                         (valueHum+hum_ca) > hum_max) {
-                    humSuitable = true;
+                    humUnsuitable = true;
                 }
             }
         }
@@ -546,36 +546,36 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // the reading.
         if (mapDBData.containsKey("alert_me_temp") == false ||
                 mapDBData.get("alert_me_temp") == null) {
-            tempSuitable = false;
+            tempUnsuitable = false;
         }else {
             if (Boolean.parseBoolean(mapDBData.get("alert_me_temp").toString()) == false) {
                 //关闭了温度报警，温度恒定为合适
-                tempSuitable = false;
+                tempUnsuitable = false;
             }
         }
         if (mapDBData.containsKey("alert_me_hum") == false ||
                 mapDBData.get("alert_me_hum") == null) {
-            humSuitable = false;
+            humUnsuitable = false;
         }else {
             if (Boolean.parseBoolean(mapDBData.get("alert_me_hum").toString()) == false) {
                 //关闭了湿度报警，湿度恒定为合适
-                humSuitable = false;
+                humUnsuitable = false;
             }
         }
 
         String alertTitle = null;
         String alertMessage = null;
-        if (tempSuitable && !humSuitable) {
+        if (tempUnsuitable && !humUnsuitable) {
             alertTitle = getString(R.string.alert_title_temperature);
             alertMessage = mapDBData.get("placeName").toString() + " " +
                     getString(R.string.alert_is_unsuitable_temperature);
         }
-        if (!tempSuitable && humSuitable) {
+        if (!tempUnsuitable && humUnsuitable) {
             alertTitle = getString(R.string.alert_title_humidity);
             alertMessage = mapDBData.get("placeName").toString() + " " +
                     getString(R.string.alert_is_unsuitable_humidity);
         }
-        if (tempSuitable && humSuitable) {
+        if (tempUnsuitable && humUnsuitable) {
             alertTitle = getString(R.string.alert_title_temp_hum);
             alertMessage = mapDBData.get("placeName").toString() + " " +
                     getString(R.string.alert_is_unsuitable_temp_hum);
