@@ -86,7 +86,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         mWakeLock.acquire();
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(mBroadcastReceiver1, filter);
+        registerReceiver(bluetoothStateReceiver, filter);
 
         // Runs before initDATA reads devices from SimpleDB.
         new AppTools().checkOldDataThenConvertToNewData();
@@ -709,7 +709,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private int autoReloadDeviceList = 0;
     //Swipe
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private final BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -749,7 +749,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         // Undoes the receiver registration taken in onCreate; the wake lock is already released
         // in onStop.
-        unregisterReceiver(mBroadcastReceiver1);
+        unregisterReceiver(bluetoothStateReceiver);
         //解锁屏幕
         mWakeLock.release();
         timer.cancel();
