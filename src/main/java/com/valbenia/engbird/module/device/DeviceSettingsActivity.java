@@ -306,14 +306,14 @@ public class DeviceSettingsActivity extends BaseActivity {
         //region 温度校准编辑框的监控
         viewEditText_calibration_temp.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 Log.d(TAG, "onFocusChange: viewEditText_calibration_temp");
 
                 /**
                  * 当失去焦点时，保存数据
                  */
-                if( b == false) {
-                    Log.d(TAG, "onFocusChange: " + b);
+                if( hasFocus == false) {
+                    Log.d(TAG, "onFocusChange: " + hasFocus);
                     EditText editText = (EditText)view;
 
                     // Text that is not numeric falls back to a 0 offset, so clearing the box
@@ -391,13 +391,13 @@ public class DeviceSettingsActivity extends BaseActivity {
         //region 湿度校准编辑框的监控
         viewEditText_calibration_hum.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 Log.d(TAG, "onFocusChange: viewEditText_calibration_hum");
 
                 /**
                  * 当失去焦点时，保存数据
                  */
-                if( b == false) {
+                if( hasFocus == false) {
                     EditText editText = (EditText)view;
 
                     // Humidity offsets are written in percent as entered, with no unit conversion,
