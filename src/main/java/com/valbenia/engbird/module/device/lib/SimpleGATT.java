@@ -348,14 +348,14 @@ public class SimpleGATT {
      */
     public static  void checkDeviceStateAndDisconnect(){
         // 创建一个新的列表，并将 mapInstance 中的所有蓝牙设备添加到这个列表中
-        List<String> connectedDevices = new ArrayList<>(mapInstance.keySet());
+        List<String> deviceAddresses = new ArrayList<>(mapInstance.keySet());
 
         // 使用新创建的列表进行遍历
-        for(String deviceName : connectedDevices) {
+        for(String deviceAddress : deviceAddresses) {
 
             // 检查设备状态并断开已连接的设备
-            Log.d(TAG, "checkDeviceStateAndDisconnect: " + deviceName );
-            SimpleGATT gatt = mapInstance.get(deviceName);
+            Log.d(TAG, "checkDeviceStateAndDisconnect: " + deviceAddress );
+            SimpleGATT gatt = mapInstance.get(deviceAddress);
             if (gatt == null) {
                 Log.d(TAG, "checkDeviceStateAndDisconnect: Null" );
                 continue;
