@@ -56,10 +56,10 @@ public class MainApplication extends Application {
     public static void  init(Context context) {
         MainApplication.context = context;
         MainApplication.intance = new MainApplication();
-        MainApplication.intance.initSomething();
+        MainApplication.intance.loadTempUnit();
     }
 
-    public void initSomething() {
+    public void loadTempUnit() {
         this.tempUnit = SimpleSharedPreferences.getString("temp_unit", "C");
     }
 
