@@ -25,14 +25,14 @@ public class AppTools {
     /*判断是否是老数据，迁移其存储格式*/
     public void checkOldDataThenConvertToNewData() {
         File folder = MainApplication.getContext().getFilesDir();
-        File [] objects = folder.listFiles();
+        File [] files = folder.listFiles();
         Log.d(TAG, "checkOldDataThenConvertToNewData: ");
         // listFiles() returns null when the directory cannot be read, so the null check skips
         // migration instead of throwing.
-        if(objects!=null && objects.length>0){
+        if(files!=null && files.length>0){
             //check old_storage
-            for(int i=0;i<objects.length;i++){
-                File file = objects[i];
+            for(int i=0;i<files.length;i++){
+                File file = files[i];
                 // Only a file named exactly "storage" is converted. It is deleted only after
                 // conversion returns, so an exception during conversion leaves it in place for the
                 // next run.
