@@ -31,12 +31,12 @@ public class DeviceStructHistoryData extends DeviceStructData{
         this.mLen = this.mLen | ((bytes[1] << 8) &  0x0000ff00);
         this.mLen = this.mLen | (bytes[0] & 0x000000ff);
 
-        int m = this.mLen % 10;
-        int e = (this.mLen - m) / 5; // 去掉除以10的余数后，再除以5
-        if (m == 0) { // mLen 整除10
-            this.waitingContentFrameTotal = (int) Math.ceil(e/10f);
+        int tailCount = this.mLen % 10;
+        int pairValueCount = (this.mLen - tailCount) / 5; // 去掉除以10的余数后，再除以5
+        if (tailCount == 0) { // mLen 整除10
+            this.waitingContentFrameTotal = (int) Math.ceil(pairValueCount/10f);
         } else {// 有余数，多一帧
-            this.waitingContentFrameTotal = (int) Math.ceil(e/10f) + 1;
+            this.waitingContentFrameTotal = (int) Math.ceil(pairValueCount/10f) + 1;
         }
         this.receiveContentFrameTotal = 0;
     }
@@ -61,11 +61,11 @@ public class DeviceStructHistoryData extends DeviceStructData{
         if (this.mLen < 0 || bytesContent == null || bytesCRC == null || bytesCRC.length < 2) {
             return false;
         }
-        int m = this.mLen % 10;
-        int e = (this.mLen - m) / 5;
-        int v2_conteng_buffer_start = (int) Math.ceil(e/10f)*20;
-        int v2_conteng_buffer_two_len = (e * 2) ;
-        int v2_conteng_buffer_three_len =  (m * 2) + v2_conteng_buffer_start;
+        int tailCount = this.mLen % 10;
+        int pairValueCount = (this.mLen - tailCount) / 5;
+        int v2_conteng_buffer_start = (int) Math.ceil(pairValueCount/10f)*20;
+        int v2_conteng_buffer_two_len = (pairValueCount * 2) ;
+        int v2_conteng_buffer_three_len =  (tailCount * 2) + v2_conteng_buffer_start;
         if (v2_conteng_buffer_two_len > bytesContent.length || v2_conteng_buffer_three_len > bytesContent.length) {
             return false;
         }
@@ -80,9 +80,9 @@ public class DeviceStructHistoryData extends DeviceStructData{
             bs[p + v2_conteng_buffer_two_len] = bytesContent[p + v2_conteng_buffer_start];
         }
         // The CRC arrives low byte first.
-        int a = bytesCRC[0] & 0xff;
-        int b = (bytesCRC[1] << 8) & 0xff00;
-        int check = a | b;
+        int low = bytesCRC[0] & 0xff;
+        int high = (bytesCRC[1] << 8) & 0xff00;
+        int check = low | high;
         int crc = crc16l(bs, bs.length);
         return crc == check ? true: false;
     }
@@ -99,12 +99,12 @@ public class DeviceStructHistoryData extends DeviceStructData{
         if (this.mLen < 0 || bytesContent == null) {
             return;
         }
-        int m = this.mLen % 10;  // 总长度除以10的余数
-        int e = (this.mLen - m) / 5;
-        // e.g. mLen 125: m 5, e 24, pair region bytes 0-47, tail bytes 60-69.
-        int v2_conteng_buffer_start = ((int) Math.ceil(e/10f))*20; // 尾部数据区域起点
-        int v2_conteng_buffer_two_len = (e * 2) ;  // 插值部分的字节长度
-        int v2_conteng_buffer_three_len =  (m * 2) + v2_conteng_buffer_start;
+        int tailCount = this.mLen % 10;  // 总长度除以10的余数
+        int pairValueCount = (this.mLen - tailCount) / 5;
+        // e.g. mLen 125: tailCount 5, pairValueCount 24, pair region bytes 0-47, tail bytes 60-69.
+        int v2_conteng_buffer_start = ((int) Math.ceil(pairValueCount/10f))*20; // 尾部数据区域起点
+        int v2_conteng_buffer_two_len = (pairValueCount * 2) ;  // 插值部分的字节长度
+        int v2_conteng_buffer_three_len =  (tailCount * 2) + v2_conteng_buffer_start;
         if (v2_conteng_buffer_two_len > bytesContent.length || v2_conteng_buffer_three_len > bytesContent.length) {
             return;
         }
@@ -142,7 +142,7 @@ public class DeviceStructHistoryData extends DeviceStructData{
                 foreEnd = foreEnd | 0xffff0000;
                 foreEnd = foreEnd | ((bytesContent[point+3] << 8) & 0xff00);
             }
-            // Each pair becomes 10 values, both ends plus 8 between, so mLen/10 pairs and m tail
+            // Each pair becomes 10 values, both ends plus 8 between, so mLen/10 pairs and the tail
             // values give mLen values.
             int[] lerpValue = Lerp(forePoint, foreEnd, 8);
             for (int j = 0; j < lerpValue.length; j++) {
