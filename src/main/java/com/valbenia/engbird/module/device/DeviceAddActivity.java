@@ -602,7 +602,7 @@ public class DeviceAddActivity extends BaseActivity {
     public void onDeviceConnectEvent(DeviceConnectEvent deviceConnectEvent) {
 
         // Runs on a background thread, so every UI step below is posted through mHandler, which
-        // was created on the main thread in onCreate. The state numbers are compared as received:
+        // was created on the main thread in onCreate. Of the state codes received,
         // 2 and 1 are only recorded, while 0, -1 and 6 end the adding attempt.
         if (deviceConnectEvent.connectionState == DeviceConnectEvent.STATE_CONNECTED) {
             Log.d(TAG, "onDeviceConnectEvent: 已连接");
