@@ -122,14 +122,14 @@ public class HistoryGATT {
             // A signal is accepted only from minRSSI (-85) to 10 inclusive. Values outside that
             // range post -2 and then 18.
             if (rssi < minRSSI || rssi > 10) {
-                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -2));
+                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_RSSI_LOW));
                 connectionState = STATE_DISCONNECTED;
                 handler.removeCallbacksAndMessages(null);
-                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 18));
+                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT));
                 return;
             }
         }else{
-            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -1));
+            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_NOT_FOUND));
             connectionState = STATE_DISCONNECTED;
             handler.removeCallbacksAndMessages(null);
             return;
@@ -147,7 +147,7 @@ public class HistoryGATT {
                     }
                 }
                 Log.d(TAG, "run: 限制10秒内连不上，自动重连");
-                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,18));
+                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT));
             }
         }, SCAN_PERIOD);
 
@@ -171,12 +171,12 @@ public class HistoryGATT {
         }
         this.bleDevice = bleDevice;
         connectionState = STATE_CONNECTING;
-        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 10));
+        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_CONNECTING));
         bluetoothGatt = bleDevice.connectGatt(MainApplication.getContext(), false, gattCallback);
 
         if(bluetoothGatt==null){
             connectionState = STATE_DISCONNECTED;
-            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -4));
+            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_UNKNOWN_ERROR));
         }else{
             bluetoothGatt.connect() ;
             saveInstance();
@@ -197,9 +197,9 @@ public class HistoryGATT {
             connectionState = STATE_CONNECTING;
 
             if(bleDevice!=null){
-                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 10));
+                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_CONNECTING));
             }else{
-                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -1));
+                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_NOT_FOUND));
                 connectionState = STATE_DISCONNECTED;
                 handler.removeCallbacksAndMessages(null);
                 return;
@@ -210,7 +210,7 @@ public class HistoryGATT {
             //错误
             if(bluetoothGatt==null){
                 connectionState = STATE_DISCONNECTED;
-                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -4));
+                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_UNKNOWN_ERROR));
             }else{
                 bluetoothGatt.connect() ;
                 saveInstance();
@@ -226,7 +226,7 @@ public class HistoryGATT {
         bleDevice = MainApplication.getIntance().getBleDevice(deviceAddress);
 
         if(bleDevice == null) {
-            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -1));
+            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_NOT_FOUND));
             connectionState = STATE_DISCONNECTED;
             return;
         }
@@ -244,7 +244,7 @@ public class HistoryGATT {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 6));
+                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_SEARCHING_DEVICES));
                 scanLeDevice(true);
             }
         }, delayMillis);
@@ -264,7 +264,7 @@ public class HistoryGATT {
                             bluetoothAdapter.stopLeScan(leScanCallback);
                         }
                         if (!deviceFounded) {
-                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -1));
+                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_NOT_FOUND));
                                 connectionState = STATE_DISCONNECTED;
                         }
 
@@ -341,7 +341,7 @@ public class HistoryGATT {
                             // If enabling notification returns false, the config read is never
                             // sent and the chain stops.
                             if(openNotificationFFF6()) {
-                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 12));
+                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_PREPARED));
                                 handler.sendEmptyMessageDelayed(BLE_CALL_CFG_DATA, delayMillis);
                             }
                             break;
@@ -658,7 +658,7 @@ public class HistoryGATT {
 
                         connectionState = STATE_CONNECTED;
 
-                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 11));
+                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_CONNECTED));
 
                         Log.d(TAG, "Connected to GATT server.");
                         Log.d(TAG, "Attempting to start service discovery:" +
@@ -676,7 +676,7 @@ public class HistoryGATT {
                                     }else{
                                         connectionState = STATE_DISCONNECTED;
                                         Log.d(TAG, "bluetoothGatt Error & null");
-                                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 14));
+                                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_DISCONNECTED));
                                     }
                                 }
                             }, delayMillis);
@@ -689,7 +689,7 @@ public class HistoryGATT {
                             connectionState = STATE_DISCONNECTED;
                             Log.d(TAG, "Disconnected from GATT server.");
 
-                            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 14));
+                            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_DISCONNECTED));
                             Log.d(TAG, "run: onConnectionStateChange: bluetoothGatt = null");
                             bluetoothGatt = null;
                         }
@@ -731,7 +731,7 @@ public class HistoryGATT {
                                             // step is sent delayMillis after the event before it.
                                             handler.sendEmptyMessageDelayed(BLE_SET_NOTIFY, delayMillis);
                                         }else{
-                                            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, -4));
+                                            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_UNKNOWN_ERROR));
                                         }
                                     }
 
@@ -786,7 +786,7 @@ public class HistoryGATT {
                                     // frames removes all callbacks first, which cancels this
                                     // check.
                                     if(waitingAllContentFrameTotal<=0)
-                                    EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, 18));
+                                    EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress, DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT));
                                 }
                             },5*1000);
 
@@ -834,7 +834,7 @@ public class HistoryGATT {
                             if(crc != crc2){
                                 Log.d(TAG, "onCharacteristicChanged: 报头数据校验不正常 "+deviceStructHistoryData.mLen);
                                 handler.removeCallbacksAndMessages(null);
-                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,15));
+                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_DATA_ERROR_TRY_ANGIN));
                                 return ;
                             }
 
@@ -866,7 +866,7 @@ public class HistoryGATT {
                                 }else{
                                     if(onlyTemp){
                                         handler.removeCallbacksAndMessages(null);
-                                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,17));
+                                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_PROGRESS_END_FOR_NOTHING));
                                         return ;
                                     }else {
                                         // No temperature content is requested, so the humidity
@@ -882,13 +882,13 @@ public class HistoryGATT {
                                 }else{
                                     //结束
                                     handler.removeCallbacksAndMessages(null);
-                                    EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,17));
+                                    EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_PROGRESS_END_FOR_NOTHING));
                                 }
                             }
                         }else if(waitingForContent){
                             DeviceStructHistoryData deviceStructHistoryData = getCorrectDeviceStructHistoryData();
                             if(deviceStructHistoryData==null){
-                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,18));
+                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT));
                                 return ;
                             }
                             deviceStructHistoryData.receiveContentFrameTotal += 1 ;
@@ -938,7 +938,7 @@ public class HistoryGATT {
                                     // equality holds when nothing arrived.
                                     if((connectionState != STATE_DISCONNECTED) && (percent == ((float) receiveAllContentFrameTotal) / waitingAllContentFrameTotal)){
                                         Log.d(TAG, "run: 长时间没收到帧，重新连接设备");
-                                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,18));
+                                        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT));
                                     }
                                 }
                             },5*1000);
@@ -949,7 +949,7 @@ public class HistoryGATT {
                             DeviceStructHistoryData deviceStructHistoryData = getCorrectDeviceStructHistoryData();
 
                             if(deviceStructHistoryData==null){
-                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,18));
+                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT));
                                 return ;
                             }
 
@@ -957,7 +957,7 @@ public class HistoryGATT {
                             // cancelled, so the transfer stops here.
                             if(!deviceStructHistoryData.parseContentCRCbytesAndRunCRC(datas)){
                                 handler.removeCallbacksAndMessages(null);
-                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,15));
+                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_DATA_ERROR_TRY_ANGIN));
                             }else {
 
                                 // cfgData comes from the fff1 read, which always comes before any
@@ -978,7 +978,7 @@ public class HistoryGATT {
                                             public void run() {
                                                 //还是那么长
                                                 if(current == receiveAllContentFrameTotal){
-                                                    EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,18));
+                                                    EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT));
                                                 }
                                             }
                                         },5*1000);
@@ -988,7 +988,7 @@ public class HistoryGATT {
                                             @Override
                                             public void run() {
                                                 //结束
-                                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,2));
+                                                EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_PROGRESS_END));
                                             }
                                         },delayMillis);
                                     }
@@ -998,7 +998,7 @@ public class HistoryGATT {
                                         @Override
                                         public void run() {
                                             //结束
-                                            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,2));
+                                            EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_PROGRESS_END));
                                         }
                                     },delayMillis);
                                 }
