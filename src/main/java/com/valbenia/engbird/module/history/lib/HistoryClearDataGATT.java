@@ -117,7 +117,7 @@ public class HistoryClearDataGATT {
                     mScanning = false;
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     if (bleDevicePrepareToConnect == null) {
-                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-1));
+                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_NOTFOUND));
                         connectionState = STATE_DISCONNECTED;
                     }
                 }
@@ -152,13 +152,13 @@ public class HistoryClearDataGATT {
     private void onDiscoveredAndConnect(BluetoothDevice device) {
         scanLeDevice(false);
         connectionState = STATE_CONNECTING;
-        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(1));
+        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_CONNECTING));
         // autoConnect is false, so this is a direct connection attempt. The instance is registered
         // afterwards because saveInstance needs bleDevicePrepareToConnect.
         bluetoothGatt = device.connectGatt(MainApplication.getContext(), false, gattCallback);
         if (bluetoothGatt == null) {
             connectionState = STATE_DISCONNECTED;
-            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-4));
+            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_ERROR));
             return;
         }
         bluetoothGatt.connect();
@@ -221,7 +221,7 @@ public class HistoryClearDataGATT {
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, final int newState) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connectionState = STATE_CONNECTED;
-                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(2));
+                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_CONNECTED));
 
                         Log.d(TAG, "Connected to GATT server.");
                         // Attempts to discover services after successful connection.
@@ -242,7 +242,7 @@ public class HistoryClearDataGATT {
                                     else {
                                         connectionState = STATE_DISCONNECTED;
                                         Log.d(TAG, "bluetoothGatt Error & null");
-                                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(0));
+                                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_DISCONNECTED));
                                     }
                                 }
                             }, delayMillis);
@@ -254,12 +254,12 @@ public class HistoryClearDataGATT {
                             bluetoothGatt.close();
                             bluetoothGatt = null;
                             Log.d(TAG, "run: onConnectionStateChange: bluetoothGatt = null");
-                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(0));
+                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_DISCONNECTED));
                             Log.d(TAG, "Disconnected from GATT server.");
                             // -2 is posted in addition to 0 whenever the state was not connected
                             // when the link dropped.
                             if (connectionState != STATE_CONNECTED) {
-                                EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-2));
+                                EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_DISCONNECTED_AND_FAIL));
                             }
                             connectionState = STATE_DISCONNECTED;
                         }
@@ -292,9 +292,9 @@ public class HistoryClearDataGATT {
                         // The link may have been closed between discovery and this point; in that
                         // case -4 is posted and nothing is written.
                         if (bluetoothGatt == null) {
-                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-4));
+                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_ERROR));
                         } else {
-                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(3));
+                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_PREPARED));
                             handler.postDelayed(new Runnable() {
                                 @SuppressLint("MissingPermission")
                                 @Override
@@ -306,7 +306,7 @@ public class HistoryClearDataGATT {
                     } else {
                         Log.d(TAG, "onServicesDiscovered received: " + status);
                         // A failed discovery ends the session as an unknown error.
-                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-4));
+                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_ERROR));
                         disconnect();
                     }
                 }
@@ -321,11 +321,11 @@ public class HistoryClearDataGATT {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         String characteristicUUID = characteristic.getUuid().toString().split("-")[0].toLowerCase().replace("0000fff", "fff");
                         if (characteristicUUID.equals("fff9") && characteristic.getValue()[0] == 0x01) {
-                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(7));
+                            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_WRITED));
                             disconnect();
                         }
                     } else if (characteristic.getValue()[0] != 6) {
-                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-2));
+                        EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_DISCONNECTED_AND_FAIL));
                         disconnect();
                     }
                 }
@@ -375,7 +375,7 @@ public class HistoryClearDataGATT {
         // through onCharacteristicWrite. A link dropped during the delay before this write posts
         // -4 and writes nothing.
         if (bluetoothGatt == null) {
-            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(-4));
+            EventBus.getDefault().post(new DeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent.STATE_ERROR));
         } else if (mapGattCharacteristic.containsKey(uuid)) {
             BluetoothGattCharacteristic bluetoothGattCharacteristic = mapGattCharacteristic.get(uuid);
             bluetoothGattCharacteristic.setValue(command);
