@@ -304,7 +304,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
             public void onClick(View v) {
                 // 正在读取历史数据时不允许清除
                 if(historyGATT != null
-                        && historyGATT.connectionState != 0){
+                        && historyGATT.connectionState != HistoryGATT.STATE_DISCONNECTED){
                     showAlertDialog("",getString(R.string.history_btn_clear_all_busy));
                     return;
                 }
@@ -814,13 +814,13 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
 
         switch (event.state){
-            case -4:    //数据异常：未知蓝牙传输错误，请断开后重试
+            case DeviceHistoryDataProgressEvent.STATE_UNKNOWN_ERROR:    //数据异常：未知蓝牙传输错误，请断开后重试
                 Log.d(TAG, "onProgressEvent: 未知蓝牙错误");
                 textView_text_status.setText(R.string.device_status_error);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusError));
                 historyGATT.disconnect();
                 break;
-            case 6:     //正在搜索设备
+            case DeviceHistoryDataProgressEvent.STATE_SEARCHING_DEVICES:     //正在搜索设备
 
                 Log.d(TAG, "onProgressEvent: 正在搜索设备");
                 textView_text_status.setText(R.string.device_history_searching_devices);
@@ -828,34 +828,34 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
                 break;
 
-            case 1:     //正在读取数据
+            case DeviceHistoryDataProgressEvent.STATE_PROGRESS:     //正在读取数据
                 Log.d(TAG, "onProgressEvent: 进度" + event.progress );
                 textView_text_status.setText(String.format("loading %.2f%%",event.progress * 100));
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnecting));
                 break;
-            case -2:    //信号太低
+            case DeviceHistoryDataProgressEvent.STATE_RSSI_LOW:    //信号太低
                 Log.d(TAG, "onProgressEvent: 信号太低，请靠近设备");
                 viewStatusRssiWeak.setVisibility(View.VISIBLE);
                 viewStatusRssiWeak.start();
                 isWeakRSSILastConnecting = true;
                 break;
-            case -1:    //设备未找到
+            case DeviceHistoryDataProgressEvent.STATE_NOT_FOUND:    //设备未找到
                 Log.d(TAG, "onProgressEvent: 设备未找到");
                 textView_text_status.setText(R.string.device_settings_notfound_status);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusNotfound));
                 break;
-            case 11:    //连接成功
+            case DeviceHistoryDataProgressEvent.STATE_CONNECTED:    //连接成功
 
                 Log.d(TAG, "onProgressEvent: 连接成功" );
                 textView_text_status.setText(R.string.device_settings_connected_status);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnected));
                 break;
-            case 12:    //准备就绪
+            case DeviceHistoryDataProgressEvent.STATE_PREPARED:    //准备就绪
                 Log.d(TAG, "onProgressEvent: 准备就绪" );
                 textView_text_status.setText(R.string.device_settings_loading_status);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnecting));
                 break;
-            case 10:    //正在连接设备
+            case DeviceHistoryDataProgressEvent.STATE_CONNECTING:    //正在连接设备
 
                 Log.d(TAG, "onProgressEvent: 正在连接设备" );
                 textView_text_status.setText(R.string.device_settings_connecting_status);
@@ -863,16 +863,16 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                 viewStatusRssiWeak.setVisibility(View.GONE);
                 viewStatusRssiWeak.stop();
                 break;
-            case 14:    //已断开连接
+            case DeviceHistoryDataProgressEvent.STATE_DISCONNECTED:    //已断开连接
                 Log.d(TAG, "onProgressEvent: 已断开连接" );
                 break;
-            case 15:    //蓝牙传输错误
+            case DeviceHistoryDataProgressEvent.STATE_DATA_ERROR_TRY_ANGIN:    //蓝牙传输错误
                 Log.d(TAG, "onProgressEvent: 蓝牙传输错误，请重试" );
                 textView_text_status.setText(R.string.device_settings_data_error_try_angin);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusNotfound));
                 historyGATT.disconnect();
                 break;
-            case 2:     //数据读取完成
+            case DeviceHistoryDataProgressEvent.STATE_PROGRESS_END:     //数据读取完成
                 Log.d(TAG, "onProgressEvent: 数据读取完成，开始断开连接" );
                 // The link is closed as soon as the read completes. The data itself arrives
                 // through DeviceHistoryDataEvent.
@@ -880,7 +880,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                 textView_text_status.setText(R.string.device_settings_connected_prepared_status);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnectedPrepared));
                 break;
-            case 17:    //设备没有历史数据
+            case DeviceHistoryDataProgressEvent.STATE_PROGRESS_END_FOR_NOTHING:    //设备没有历史数据
                 Log.d(TAG, "onProgressEvent: 设备没有历史数据" );
                 textView_text_status.setText(R.string.device_history_have_nothing);
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnecting));
@@ -894,7 +894,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
                 actionResetHistoryData();
                 break;
-            case 18:    //重新扫描后连接
+            case DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT:    //重新扫描后连接
                 // Drops the current link, then rescans and reconnects after 2 seconds. Case 19
                 // does the same without the scan.
                 historyGATT.disconnect();
@@ -909,7 +909,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                     }
                 },2000);
                 break;
-            case 19:    //直连重试
+            case DeviceHistoryDataProgressEvent.STATE_NEED_RECONNECT_DIRECT:    //直连重试
                 historyGATT.disconnect();
                 textView_text_status.setBackgroundColor(getResources().getColor(R.color.statusConnecting));
                 Log.d(TAG, "onProgressEvent: 重新初始化，重新连接蓝牙，直连" );
@@ -938,7 +938,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
     @Subscribe(threadMode = ThreadMode.MAIN)//在ui线程执行
     public void onDeviceHistoryDataClearEvent(DeviceHistoryDataClearEvent event) {
 
-        if(event.state == 7){   //清除成功
+        if(event.state == DeviceHistoryDataClearEvent.STATE_WRITED){   //清除成功
 
             // Local history is deleted only after the device reports success (state 7). On failure
             // (-2, -1, -4) the stored data is left as it was.
@@ -954,12 +954,12 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                 }
             },100);
         }
-        if(event.state == -2
-                || event.state == -1){
+        if(event.state == DeviceHistoryDataClearEvent.STATE_DISCONNECTED_AND_FAIL
+                || event.state == DeviceHistoryDataClearEvent.STATE_NOTFOUND){
             dismissProgressHUD();
             showAlertDialog("",getString(R.string.history_btn_clear_all_fail));
         }
-        if(event.state == -4){
+        if(event.state == DeviceHistoryDataClearEvent.STATE_ERROR){
             dismissProgressHUD();
             showAlertDialog("",getString(R.string.history_btn_clear_unknown));
         }
