@@ -129,7 +129,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         // selectedType must be set before any showChartData call, because showChartData calls
         // equals() on it. The starting range 1001 is the value the day button also uses.
         selectedType = "temp";
-        datelineRangeType = 1001;
+        datelineRangeType = ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_DAY;
         showChartData();
 
     }
@@ -275,7 +275,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
             @Override
             public void onClick(View v) {
                 // 年视图不弹出日历
-                if(viewHistoryCalendarSwitch.getRangeType() != 10365){
+                if(viewHistoryCalendarSwitch.getRangeType() != ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_YEAR){
                     showCalendarDialog();
                 }
             }
@@ -317,35 +317,35 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
     public void onBtnDayClick() {
         // The switch's range type and datelineRangeType are set to the same value, because the
         // chart uses datelineRangeType while the date ranges come from the switch.
-        viewHistoryCalendarSwitch.setRangeType(1001);
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_DAY);
         dismissTimeRangeDialog();
-        datelineRangeType = 1001;
+        datelineRangeType = ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_DAY;
         showChartData();
 
     }
 
     @Override
     public void onBtnWeekClick() {
-        viewHistoryCalendarSwitch.setRangeType(1007);
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_WEEK);
         dismissTimeRangeDialog();
-        datelineRangeType = 1007;
+        datelineRangeType = ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_WEEK;
         showChartData();
 
     }
 
     @Override
     public void onBtnMonthClick() {
-        viewHistoryCalendarSwitch.setRangeType(1031);
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_MONTH);
         dismissTimeRangeDialog();
-        datelineRangeType = 1031;
+        datelineRangeType = ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_MONTH;
         showChartData();
     }
 
     @Override
     public void onBtnYearClick() {
-        viewHistoryCalendarSwitch.setRangeType(10365);
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_YEAR);
         dismissTimeRangeDialog();
-        datelineRangeType = 10365;
+        datelineRangeType = ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_YEAR;
         showChartData();
     }
 

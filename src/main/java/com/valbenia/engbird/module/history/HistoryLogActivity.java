@@ -120,7 +120,7 @@ public class HistoryLogActivity extends BaseActivity {
             public void onClick(View view) {
                 int datelineCalendarRangeType = viewHistoryCalendarSwitch.getRangeType();
                 // For this range type, tapping the date text does nothing.
-                if (datelineCalendarRangeType == 10365) {
+                if (datelineCalendarRangeType == ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_YEAR) {
                     return;  //不支持，点击后没反应
                 }
                 showCalendarDialog();
