@@ -75,7 +75,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
     private ViewHistorySubTypeSwitch viewHistorySubTypeSwitch;
     private Handler mHander;
     private HistoryGATT historyGATT;
-    private HistoryClearDataGATT historyClearDataGATTGATT;
+    private HistoryClearDataGATT historyClearDataGATT;
     private TextView textView_text_status;
     private String tempUnit;
     private Button button_clear_all_history;
@@ -429,15 +429,15 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
             // The offset is added in Celsius before conversion, so it scales too. A +1.5 offset on
             // 20.0 gives 21.5, which is 70.7 °F. Only "value" and "dateline" go into the new maps,
             // so any other keys are dropped for the Fahrenheit chart.
-            ArrayList<Map<String, Object>> list2 = new ArrayList<>();
+            ArrayList<Map<String, Object>> listFahrenheit = new ArrayList<>();
             if (tempUnit.equals("F")){
                 for (Map<String, Object> map : list) {
                     Map<String, Object> newMap = new HashMap<>();
                     newMap.put("value",(((float)map.get("value"))* 1.8f + 32.f));
                     newMap.put("dateline",map.get("dateline"));
-                    list2.add(newMap);
+                    listFahrenheit.add(newMap);
                 }
-                list = list2;
+                list = listFahrenheit;
             }
 
             // 整理成绘图数据，包含 avg、max、min 统计值
@@ -562,13 +562,13 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
         // Only non-null values are copied into a new list before posting. The histogram never sees
         // null entries and never reads chartData itself.
-        final ArrayList<Float> arrayDistribution2 = new ArrayList<>();
+        final ArrayList<Float> arrayDistribution = new ArrayList<>();
         ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) chartData.get("list");
         for (int i = 0; i < list.size(); i++) {
             if(list.get(i) != null){
                 Map<String, Object> itemMap = (Map<String, Object>) list.get(i);
                 if(itemMap.containsKey("value") && itemMap.get("value") != null){
-                    arrayDistribution2.add((float) itemMap.get("value"));
+                    arrayDistribution.add((float) itemMap.get("value"));
                 }
             }
         }
@@ -577,7 +577,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         mHander.post(new Runnable() {
             @Override
             public void run() {
-                viewHistogram.setOrResetDataAndRender(arrayDistribution2);
+                viewHistogram.setOrResetDataAndRender(arrayDistribution);
             }
         });
 
@@ -613,8 +613,8 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeInMilles);
         Date date = new Date(timeInMilles);
-        SimpleDateFormat with =  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
-        String timeFormated = with.format(date);
+        SimpleDateFormat dateFormat =  new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
+        String timeFormated = dateFormat.format(date);
         String log1 = "* "+ (dataList != null ? dataList.size() : 0) + " samples saved";
         String log2 = "* " + getString(R.string.last_seen) + " " + timeFormated;
         textViewSummary1.setText(log1);
@@ -641,8 +641,8 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                             showProgressHUD();
                             // A separate GATT object does the clearing, with a scan before
                             // connecting. Its result comes back as DeviceHistoryDataClearEvent.
-                            historyClearDataGATTGATT = new HistoryClearDataGATT();
-                            historyClearDataGATTGATT.discoverAndConnectToClearData(macAddr);
+                            historyClearDataGATT = new HistoryClearDataGATT();
+                            historyClearDataGATT.discoverAndConnectToClearData(macAddr);
 
                         }
                     });
