@@ -566,7 +566,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) chartData.get("list");
         for (int i = 0; i < list.size(); i++) {
             if(list.get(i) != null){
-                Map<String, Object> itemMap = (Map<String, Object>) list.get(i);
+                Map<String, Object> itemMap = list.get(i);
                 if(itemMap.containsKey("value") && itemMap.get("value") != null){
                     arrayDistribution.add((float) itemMap.get("value"));
                 }
