@@ -407,8 +407,8 @@ public class HistoryGATT {
     public boolean isConnectedOfGATT(){
         if(bleDevice == null)return false ;
             BluetoothManager bluetoothManager = ((BluetoothManager) MainApplication.getContext().getSystemService(Context.BLUETOOTH_SERVICE));
-            int i = bluetoothManager.getConnectionState(bleDevice,BluetoothProfile.GATT);
-            return i==BluetoothProfile.STATE_CONNECTED ;
+            int state = bluetoothManager.getConnectionState(bleDevice,BluetoothProfile.GATT);
+            return state==BluetoothProfile.STATE_CONNECTED ;
     }
 
     public boolean isConnected(){
@@ -823,15 +823,15 @@ public class HistoryGATT {
                             // with crc.
                             int crc = deviceStructHistoryData.crc16l(datas,0x04) ;
 
-                            int crc2 = (datas[4] & 0x00FF) ;
-                            int crc3 = (datas[5] & 0x00FF) ;
+                            int crcReceived = (datas[4] & 0x00FF) ;
+                            int crcHigh = (datas[5] & 0x00FF) ;
 
-                            // The shift binds tighter than the mask, so this is (crc3 << 8) &
+                            // The shift binds tighter than the mask, so this is (crcHigh << 8) &
                             // 0xFF00.
-                            int crc4 = crc3<<0x08 & 0xFF00 ;
-                            crc2 |= crc4 ;
+                            int crcHighShifted = crcHigh<<0x08 & 0xFF00 ;
+                            crcReceived |= crcHighShifted ;
 
-                            if(crc != crc2){
+                            if(crc != crcReceived){
                                 Log.d(TAG, "onCharacteristicChanged: 报头数据校验不正常 "+deviceStructHistoryData.mLen);
                                 handler.removeCallbacksAndMessages(null);
                                 EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(bluetoothDeviceAddress,DeviceHistoryDataProgressEvent.STATE_DATA_ERROR_TRY_ANGIN));
