@@ -277,9 +277,9 @@ public class HistoryClearDataGATT {
                             // "0000fff0-0000-1000-8000-00805f9b34fb" becomes "0000fff0" and then
                             // "fff0". Only characteristics of service fff0 are stored, under the
                             // same short form.
-                            String uuidServiceHand = gattService.getUuid().toString().split("-")[0].toLowerCase().replace("0000fff", "fff");
-                            Log.d(TAG, "onServicesDiscovered: " + uuidServiceHand);
-                            if (uuidServiceHand.equals("fff0")) {
+                            String serviceUUID = gattService.getUuid().toString().split("-")[0].toLowerCase().replace("0000fff", "fff");
+                            Log.d(TAG, "onServicesDiscovered: " + serviceUUID);
+                            if (serviceUUID.equals("fff0")) {
                                 for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
                                     String characteristicUUID = gattCharacteristic.getUuid().toString().split("-")[0].toLowerCase().replace("0000fff", "fff");
                                     mapGattCharacteristic.put(characteristicUUID, gattCharacteristic);
