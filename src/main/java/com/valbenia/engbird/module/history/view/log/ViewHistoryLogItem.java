@@ -113,8 +113,8 @@ public class ViewHistoryLogItem extends RelativeLayout {
     /**
      * Any positive type shows the mark icon. Zero or negative shows the edit icon.
      */
-    public void setLayoutSettingType(int getType) {
-        if(getType > 0) {
+    public void setLayoutSettingType(int type) {
+        if(type > 0) {
             this.ic_edit.setVisibility(GONE);
             this.ic_mark.setVisibility(VISIBLE);
         }else {
