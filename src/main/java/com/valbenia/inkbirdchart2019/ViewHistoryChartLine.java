@@ -163,13 +163,13 @@ public class ViewHistoryChartLine extends View {
             calendar.setTime(currentDateZero); // 设置为指定日期
             // Uses the real length of currentDateZero's month (28 to 31 days), and of its year
             // (365 or 366) below. 366 * 86400 = 31,622,400 still fits in an int.
-            int std = calendar.getActualMaximum(Calendar.DATE);
-            pixsForOneSecond = viewWidth / (std * 60 * 60 * 24);
+            int days = calendar.getActualMaximum(Calendar.DATE);
+            pixsForOneSecond = viewWidth / (days * 60 * 60 * 24);
         } else if (this.datelineRangeType == DATELINE_RANGE_TYPE_YEAR) {
             Calendar calendar = Calendar.getInstance(); // 得到当前日期
             calendar.setTime(currentDateZero); // 设置为指定日期
-            int std = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
-            pixsForOneSecond = viewWidth / (std * 60 * 60 * 24);
+            int days = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+            pixsForOneSecond = viewWidth / (days * 60 * 60 * 24);
         }
 
 
