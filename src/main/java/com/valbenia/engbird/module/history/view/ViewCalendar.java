@@ -271,7 +271,6 @@ public class ViewCalendar extends RelativeLayout {
                 viewHolder.viewCalendarDay.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int oldDay = select_day_of_month;
                         select_day_of_month = day;
                         selectDay = day;
                         // Rebinds the whole grid so only the new selection, or its week, stays
