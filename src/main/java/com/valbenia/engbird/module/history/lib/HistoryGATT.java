@@ -451,9 +451,9 @@ public class HistoryGATT {
 
         List<String> list = new ArrayList<>(set) ;
 
-        for(String s : list){
-            Log.d(TAG, "checkDeviceStateAndDisconnect: "+s);
-            HistoryGATT hg = mapInstance.get(s);
+        for(String mac : list){
+            Log.d(TAG, "checkDeviceStateAndDisconnect: "+mac);
+            HistoryGATT hg = mapInstance.get(mac);
             //如果空
             if(hg==null){
                 Log.d(TAG, "checkDeviceStateAndDisconnect: Null");
