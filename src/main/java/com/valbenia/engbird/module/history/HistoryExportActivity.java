@@ -323,14 +323,14 @@ public class HistoryExportActivity extends BaseActivity {
             unitString.equals("\u2109");
         }
 
-        String strArray = "";
+        String header = "";
         // Columns are tab-separated; the header must match the per-row column count below.
         if (onlyTemp){
-            strArray = "Time" + "\t" + "Temperature" + "(" + unitString + ")" + "\n";
+            header = "Time" + "\t" + "Temperature" + "(" + unitString + ")" + "\n";
         } else {
-            strArray = "Time" + "\t" + "Temperature" + "(" + unitString + ")" + "\t" + "Humidity(%H)" + "\n";
+            header = "Time" + "\t" + "Temperature" + "(" + unitString + ")" + "\t" + "Humidity(%H)" + "\n";
         }
-        StringBuilder strBuilder = new StringBuilder(strArray);
+        StringBuilder strBuilder = new StringBuilder(header);
 
         for (int i = 0; i < dataArray.size(); i++) {
             Map<String, T> dic = dataArray.get(i);
