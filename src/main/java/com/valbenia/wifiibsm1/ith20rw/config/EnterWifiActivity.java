@@ -263,7 +263,7 @@ public class EnterWifiActivity extends BaseActivity {
         // confirm tap.
         TuyaHomeSdk.getActivatorInstance().getActivatorToken(homeId, new ITuyaActivatorGetToken() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String token) {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -274,16 +274,16 @@ public class EnterWifiActivity extends BaseActivity {
                 intent.putExtra("homeId", homeId);
                 intent.putExtra("wifiId", wifiId);
                 intent.putExtra("pwd", pwd);
-                intent.putExtra("token", s);
+                intent.putExtra("token", token);
                 startActivity(intent);
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String errorCode, String errorMsg) {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                Toast.makeText(EnterWifiActivity.this, s1, Toast.LENGTH_LONG).show();
+                Toast.makeText(EnterWifiActivity.this, errorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -292,7 +292,7 @@ public class EnterWifiActivity extends BaseActivity {
         loadingDialog.show();
         TuyaHomeSdk.getActivatorInstance().getActivatorToken(homeId, new ITuyaActivatorGetToken() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String token) {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -300,16 +300,16 @@ public class EnterWifiActivity extends BaseActivity {
                 intent.putExtra("homeId", homeId);
                 intent.putExtra("wifiId", wifiId);
                 intent.putExtra("pwd", pwd);
-                intent.putExtra("token", s);
+                intent.putExtra("token", token);
                 startActivity(intent);
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String errorCode, String errorMsg) {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                Toast.makeText(EnterWifiActivity.this, s1, Toast.LENGTH_LONG).show();
+                Toast.makeText(EnterWifiActivity.this, errorMsg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -40,10 +40,10 @@ public class PersonalTimeZoneActivity extends BaseActivity {
         editText = findViewById(R.id.time_zone_search_edittext);
         timeZoneList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The tapped position indexes searchList, not list, because that is what the
                 // adapter displays.
-                TuyaHomeSdk.getUserInstance().updateTimeZone(searchList.get(i), new IResultCallback() {
+                TuyaHomeSdk.getUserInstance().updateTimeZone(searchList.get(position), new IResultCallback() {
                     @Override
                     public void onSuccess() {
                         // Closes only on success. PersonalSettingsActivity reloads the user when
@@ -52,7 +52,7 @@ public class PersonalTimeZoneActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
+                    public void onError(String code, String error) {
 
                     }
                 });
@@ -95,14 +95,14 @@ public class PersonalTimeZoneActivity extends BaseActivity {
      * "Europe/Paris" matches "Par" but not "Europe" or "paris". An empty query restores the full
      * list.
      */
-    public void searchResetData(String string){
+    public void searchResetData(String query){
         searchList.clear();
-        if(string.equals("")){
+        if(query.equals("")){
             searchList.addAll(list);
         }else{
             for(int i = 0;i < list.size();i++){
                 String[] arr = list.get(i).split("/");
-                if(arr[arr.length - 1].contains(string)){
+                if(arr[arr.length - 1].contains(query)){
                     searchList.add(list.get(i));
                 }
             }
