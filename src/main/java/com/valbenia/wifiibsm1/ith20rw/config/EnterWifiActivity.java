@@ -394,10 +394,10 @@ public class EnterWifiActivity extends BaseActivity {
         locationDialog = new Dialog(this, R.style.NormalDialog);
         View layout = View.inflate(this, R.layout.dialog_config_wifi_location, null);
         locationDialog.setContentView(layout);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        d.getMetrics(dm);
+        display.getMetrics(dm);
         int width = dm.widthPixels;
         WindowManager.LayoutParams layoutParams = locationDialog.getWindow().getAttributes();
         // Dialog width is 80% of the screen width: 1080 px gives 864.
@@ -445,10 +445,10 @@ public class EnterWifiActivity extends BaseActivity {
         connectDialog = new Dialog(this, R.style.NormalDialog);
         View layout = View.inflate(this, R.layout.dialog_no_connect_wifi, null);
         connectDialog.setContentView(layout);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        d.getMetrics(dm);
+        display.getMetrics(dm);
         int width = dm.widthPixels;
         WindowManager.LayoutParams layoutParams = connectDialog.getWindow().getAttributes();
         layoutParams.width = (int) (width * 0.8);
@@ -474,10 +474,10 @@ public class EnterWifiActivity extends BaseActivity {
         // dismisses.
         View layout = View.inflate(this, R.layout.dialog_no_connect_wifi, null);
         nameDialog.setContentView(layout);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        d.getMetrics(dm);
+        display.getMetrics(dm);
         int width = dm.widthPixels;
         WindowManager.LayoutParams layoutParams = nameDialog.getWindow().getAttributes();
         layoutParams.width = (int) (width * 0.8);
@@ -504,10 +504,10 @@ public class EnterWifiActivity extends BaseActivity {
         noticeDialog = new Dialog(this, R.style.NormalDialog);
         View layout = View.inflate(this, R.layout.dialog_wifi_config_notice, null);
         noticeDialog.setContentView(layout);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        d.getMetrics(dm);
+        display.getMetrics(dm);
         int width = dm.widthPixels;
         WindowManager.LayoutParams layoutParams = noticeDialog.getWindow().getAttributes();
         layoutParams.width = (int) (width * 0.8);
@@ -547,10 +547,10 @@ public class EnterWifiActivity extends BaseActivity {
         // anyway on a non-2.4 GHz network.
         View layout = View.inflate(this, R.layout.dialog_wifi_config_notice, null);
         wifiTypeDialog.setContentView(layout);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        d.getMetrics(dm);
+        display.getMetrics(dm);
         int width = dm.widthPixels;
         WindowManager.LayoutParams layoutParams = wifiTypeDialog.getWindow().getAttributes();
         layoutParams.width = (int) (width * 0.8);

@@ -167,13 +167,13 @@ public class IbsConfigSelectActivity extends BaseActivity {
         View view = View.inflate(this, R.layout.dialog_c929_help_mode, null);
         final Dialog dialog = new Dialog(this, R.style.NormalDialog);
         dialog.setContentView(view);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        m.getDefaultDisplay().getMetrics(displayMetrics);
-        int w = displayMetrics.widthPixels;
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        int width = displayMetrics.widthPixels;
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         // The dialog is 90% of the screen width. For example, a 1080 px screen gives 972 px.
-        params.width = (int) (w * 0.9);
+        params.width = (int) (width * 0.9);
         dialog.getWindow().setAttributes(params);
         dialog.getWindow().setWindowAnimations(R.style.TopDialogStyle);
         // Outside taps are ignored, so the dialog closes only through one of its three buttons or

@@ -169,13 +169,13 @@ public class IbsFastConfigActivity extends BaseActivity implements ITuyaSmartAct
         View view = View.inflate(this, R.layout.dialog_bluetooth_pair_success, null);
         final Dialog dialog = new Dialog(this, R.style.NormalDialog);
         dialog.setContentView(view);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        m.getDefaultDisplay().getMetrics(displayMetrics);
-        int w = displayMetrics.widthPixels;
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        int width = displayMetrics.widthPixels;
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         // The dialog is 60% of the screen width. For example, a 1080 px screen gives 648 px.
-        params.width = (int) (w * 0.6);
+        params.width = (int) (width * 0.6);
         dialog.getWindow().setAttributes(params);
         dialog.setCanceledOnTouchOutside(false);
         // The back key does the same as tapping the success icon.
@@ -218,12 +218,12 @@ public class IbsFastConfigActivity extends BaseActivity implements ITuyaSmartAct
         View view = View.inflate(this, R.layout.dialog_bbq_device_low_battery, null);
         final Dialog dialog = new Dialog(this, R.style.NormalDialog);
         dialog.setContentView(view);
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        m.getDefaultDisplay().getMetrics(displayMetrics);
-        int w = displayMetrics.widthPixels;
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        int width = displayMetrics.widthPixels;
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = (int) (w * 0.6);
+        params.width = (int) (width * 0.6);
         dialog.getWindow().setAttributes(params);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
