@@ -88,11 +88,11 @@ public class CountryListActivity extends BaseActivity {
          * A heading shows on row 0 and wherever the first letter differs from the previous row's.
          * It also records that row in alphabetIndexMap if the letter is absent.
          */
-        private boolean shouldShowSection(BeanCountry person, int position) {
+        private boolean shouldShowSection(BeanCountry country, int position) {
             if (position == 0) return true;
             String prevCountry = mCountryArrayList.get(position - 1).getEnglish();
             String prev = prevCountry.substring(0, 1);
-            String curr = person.getEnglish().substring(0, 1);
+            String curr = country.getEnglish().substring(0, 1);
             if (curr.equals(prev)) return false;
             if (alphabetIndexMap == null) alphabetIndexMap = new HashMap<>();
             if (!alphabetIndexMap.containsKey(curr)) alphabetIndexMap.put(curr, position);
@@ -101,12 +101,12 @@ public class CountryListActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            final BeanCountry person = mCountryArrayList.get(position);
-            holder.itemTextView.setText(person.getEnglish());
-            String currCountry = person.getEnglish();
+            final BeanCountry country = mCountryArrayList.get(position);
+            holder.itemTextView.setText(country.getEnglish());
+            String currCountry = country.getEnglish();
             String curr = currCountry.substring(0, 1);
 
-            if (shouldShowSection(person, position)) {
+            if (shouldShowSection(country, position)) {
                 holder.sectionTitle.setText(curr);
                 holder.sectionTitle.setVisibility(View.VISIBLE);
             } else {

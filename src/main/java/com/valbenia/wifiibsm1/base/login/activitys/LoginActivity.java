@@ -129,13 +129,13 @@ public class LoginActivity extends BaseActivity {
 
     private void setAgreementText() {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String str = getResources().getString(R.string.sign_agreement);
-        builder.append(str);
+        String sentence = getResources().getString(R.string.sign_agreement);
+        builder.append(sentence);
 
         String subTextForAgreement = getResources().getString(R.string.sign_agreement_subtext_agreement);
         // lastIndexOf gives -1 if the sub-text is not in the sentence, and setSpan then throws.
         // Every translation must contain both phrases exactly.
-        int indexOfAgreement = str.lastIndexOf(subTextForAgreement);
+        int indexOfAgreement = sentence.lastIndexOf(subTextForAgreement);
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         String subTextForPrivacyPolicy = getResources().getString(R.string.sign_agreement_subtext_privacy_policy);
-        int indexOfPrivacyPolicy = str.lastIndexOf(subTextForPrivacyPolicy);
+        int indexOfPrivacyPolicy = sentence.lastIndexOf(subTextForPrivacyPolicy);
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
