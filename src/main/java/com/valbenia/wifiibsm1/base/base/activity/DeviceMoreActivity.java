@@ -171,16 +171,16 @@ public class DeviceMoreActivity extends BaseActivity {
         dialog.findViewById(R.id.room_rename_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String getName = editText.getText().toString();
+                String name = editText.getText().toString();
                 // A blank or whitespace-only name is refused; other names are sent as typed,
                 // surrounding spaces included.
-                if (TextUtils.isEmpty(getName.trim())) {
+                if (TextUtils.isEmpty(name.trim())) {
                     Toast.makeText(DeviceMoreActivity.this, getString(R.string.device_bbq_preset_name_empty), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The dialog closes before the request, so failures surface only as a toast.
                 dialog.dismiss();
-                rename(getName);
+                rename(name);
             }
         });
     }
