@@ -83,11 +83,11 @@ public class ControlPoint {
                 y1 = pointList.get(i).y;
             } else {
                 //计算系数
-                float sh = (pointList.get(i).y - pointList.get(i - 1).y) / (pointList.get(i).x - pointList.get(i - 1).x);
-                float neS = (pointList.get(i + 1).y - pointList.get(i).y) / (pointList.get(i + 1).x - pointList.get(i).x);
-                t = (sh + neS) / 2;
+                float prevSlope = (pointList.get(i).y - pointList.get(i - 1).y) / (pointList.get(i).x - pointList.get(i - 1).x);
+                float nextSlope = (pointList.get(i + 1).y - pointList.get(i).y) / (pointList.get(i + 1).x - pointList.get(i).x);
+                t = (prevSlope + nextSlope) / 2;
                 //任一侧斜率取整为0时不倾斜
-                if ((int) sh == 0 || (int) neS == 0) {
+                if ((int) prevSlope == 0 || (int) nextSlope == 0) {
                     t = 0;
                 }
 
