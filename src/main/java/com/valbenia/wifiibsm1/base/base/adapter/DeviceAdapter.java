@@ -123,8 +123,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
                 // 73 for "f", and as (72.5 - 32) / 1.8 = 22.5, shown as 23, for "c"; adding 0.5
                 // rounds before the int cast. Any other "19" value leaves the previous text in
                 // place.
-                int num = pos;
-                ((DeviceHolder) holder).numberText.setText("" + num);
+                ((DeviceHolder) holder).numberText.setText("" + pos);
 
                 //确认单位
                 if (("" + deviceBean.getDeviceBean().getDps().get("19")).equals("f")) {

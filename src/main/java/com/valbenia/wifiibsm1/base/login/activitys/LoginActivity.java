@@ -256,8 +256,7 @@ public class LoginActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CountrySelectRequestCode && resultCode == Activity.RESULT_OK) {
             // If the extra is absent, this falls back to 0, the first country.
-            int p = data.getIntExtra("position", 0);
-            setSelectedRegion(p);
+            setSelectedRegion(data.getIntExtra("position", 0));
         }
     }
 }
