@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -225,7 +226,7 @@ public class EnterWifiActivity extends BaseActivity {
         spannableStringBuilder.setSpan(locationSetSpan, getString(R.string.add_device_wifi_no_location_notice).length(), (getString(R.string.add_device_wifi_no_location_notice) + getString(R.string.add_device_wifi_loacatin_set)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         nameNotice.setText(spannableStringBuilder);
         // Transparent highlight so tapping the link shows no background
-        nameNotice.setHighlightColor(0x00000000);
+        nameNotice.setHighlightColor(Color.TRANSPARENT);
     }
 
     public void goBack(View view) {

@@ -82,7 +82,7 @@ public class BaseParams {
         } else if (activity.isFinishing()) {
             return true;
         } else {
-            if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                 return true;
             } else {
                 return false;
