@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity {
                     initFcmToken();
                     gotoWifiDevice();
                 } else {
-                    gotoLogin();
+                    gotoSelectType();
                 }
             }
         };
@@ -76,7 +76,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * 跳转到设备类型选择页
      */
-    private void gotoLogin() {
+    private void gotoSelectType() {
         // Users who are not logged in go to device type selection first, not straight to login.
         startActivity(new Intent(this, SelectTypeActivity.class));
 
